@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class FrontEndScreen extends Widget{
+public final class FrontEndScreen extends Panel{
     
     public int screenId;
     private int unlockedLevels;
@@ -122,7 +122,7 @@ public final class FrontEndScreen extends Widget{
 		
 		// Story progress sets how many extra character slots are open on the select screen. 0
 		// leaves only the first slot, 4 opens all five.
-		switch(Rocky.storyProgress) {
+		switch(Rocky.trainingStage) {
 			case 4:
 			case 5:
 			case 6:
@@ -131,6 +131,7 @@ public final class FrontEndScreen extends Widget{
 				break;
 			case 8:
 				unlockedLevels = 2;
+				break;
 			case 9:
 				unlockedLevels = 3;
 				break;
@@ -157,7 +158,7 @@ public final class FrontEndScreen extends Widget{
 				break;
 				
 			case 4:
-				if (Rocky.soundOn) { enableSound(); }
+				if (Rocky.soundOptionA) { enableSound(); }
 				loadMenuImages();
 				selectedIndex = 0;
 				break;
@@ -178,9 +179,9 @@ public final class FrontEndScreen extends Widget{
 						rockyH = 10;
 						
 				}
-				Rocky.maxHealth = (byte)rockyH;
-				Rocky.maxPower = (byte)rockyH;
-				Rocky.maxSpeed = (byte)rockyH;
+				Rocky.fadeTimerE = (byte)rockyH;
+				Rocky.fadeTimerF = (byte)rockyH;
+				Rocky.fadeTimerG = (byte)rockyH;
 			
 				loadBaseImages();
 				selectedIndex = 0;
@@ -203,7 +204,7 @@ public final class FrontEndScreen extends Widget{
 		
 		// Music starts for screens 3 and up except 19, 24 and 25. Screen 4 has already started it;
 		// enableSound does nothing if music is already playing.
-		if (_page != 19 && _page != 25 && Rocky.soundOn && _page >= 3 && _page != 24)
+		if (_page != 19 && _page != 25 && Rocky.soundOptionA && _page >= 3 && _page != 24)
 			enableSound();
 		
 		stack.addElement(this);
@@ -213,7 +214,7 @@ public final class FrontEndScreen extends Widget{
 	public final int handleEvent(int _type, int _key, int _game)   {
         
         // Only the top widget reacts. Events reaching a covered screen are consumed.
-        if ( this != Widget.getTop() ) {
+        if ( this != Panel.getTop() ) {
             return 1;
         }
         
@@ -250,7 +251,7 @@ public final class FrontEndScreen extends Widget{
 
 						case 26: {
 							int screenToLoad = screenTable[screenId][2];
-							if (Rocky.storyProgress == 14)
+							if (Rocky.trainingStage == 14)
 								screenToLoad = 20;
 							
 							releasePlayer();
@@ -298,15 +299,15 @@ public final class FrontEndScreen extends Widget{
 						return 1;
 					Rocky.paintPending = true;
 					
-					Rocky.soundOn = !Rocky.soundOn;
-					Rocky.soundSaved = Rocky.soundOn;
-					Rocky.applySound(Rocky.soundOn);
+					Rocky.soundOptionA = !Rocky.soundOptionA;
+					Rocky.soundOptionB = Rocky.soundOptionA;
+					Rocky.setSoundEnabled(Rocky.soundOptionA);
 					Rocky.saveSettings();
 					((Canvas)(Rocky.canvas)).repaint();
 					
 					// Music stops only when no game exists. Otherwise it is restarted, except on
 					// screen 19.
-					if (!Rocky.soundOn && Rocky.game == null) {
+					if (!Rocky.soundOptionA && Rocky.game == null) {
 						disableSound();	
 					}
 					else {
@@ -338,9 +339,9 @@ public final class FrontEndScreen extends Widget{
 					// branch.
 					if (screenId == 22) {
 						Rocky.trainingStage = 0;
-						Rocky.health = 0;
-						Rocky.power = 0;
-						Rocky.speed = 0;
+						Rocky.unlockFlagH = 0;
+						Rocky.unlockFlagI = 0;
+						Rocky.unlockFlagJ = 0;
 						Rocky.saveSettings();
 						Rocky.saveProgress();
 						releasePlayer();
@@ -348,8 +349,8 @@ public final class FrontEndScreen extends Widget{
 						break;
 					}
 					Rocky.resultText = null;
-					Rocky.knockouts = 0;
-					Rocky.elapsedTime = 0;
+					Rocky.recordV = 0;
+					Rocky.bestTimeO = 0;
 					Rocky.saveSettings();
 					Rocky.saveProgress();
 					return handleEvent(265, 10, 0);
@@ -396,10 +397,10 @@ public final class FrontEndScreen extends Widget{
 				
 			if (screenId == 0 || screenId == 1 || screenId == 2 || screenId == 3) {
 				Rocky.paintPending = true;
-				// A _time of 1000 never matches the 80 ms scroll branch of onTick, so a key press
+				// A _time of 1000 never matches the 80 ms scroll branch of handleTimer, so a key press
 				// jumps straight to the next screen. Screens 2 and 3 have no next-screen step, so
 				// nothing happens there.
-				onTick(0, 1000);
+				handleTimer(0, 1000);
 				return 1;
 			}	
 			else {
@@ -533,7 +534,7 @@ public final class FrontEndScreen extends Widget{
 								break;
 								
 							case 12:
-								return handleEvent(265, Rocky.returnScreen, 0);
+								return handleEvent(265, Rocky.startFrame, 0);
 								
 							case 20:
 							case 26:
@@ -548,7 +549,7 @@ public final class FrontEndScreen extends Widget{
 		return super.handleEvent(_type, _key, _game);
 	}
 	
-	public final void onTick(int _delta, int _time)  {
+	public final void handleTimer(int _delta, int _time)  {
 		// On screen 0 each 80 ms tick moves the logo 40 px: 132, 92, 52, 12, then it is clamped to
 		// 0.
 		if (_time == 80 && screenId == 0) {
@@ -562,7 +563,7 @@ public final class FrontEndScreen extends Widget{
 				if (tapCount < 2)
 					tapCount++;
 				else
-					Ticker.schedule(this, 2500);
+					GameCanvas.addEvent(this, 2500);
 			}	
 					
 			((Canvas)(Rocky.canvas)).repaint();
@@ -667,11 +668,11 @@ public final class FrontEndScreen extends Widget{
 				drawFrame(g, 16, 59, 100, 58, 0xFFFFFF);
 
 				
-				Widget dest;
+				Panel dest;
 				dest = findChild(104);
 				
 				if (dest != null) {
-					dest.setText(Rocky.strings.get((Rocky.soundOn) ? 520 : 521));
+					dest.setText(Rocky.stringTable.lookup((Rocky.soundOptionA) ? 520 : 521));
 				}
 				break;
 
@@ -718,11 +719,11 @@ public final class FrontEndScreen extends Widget{
 		 
 		graphics.setClip( 0, 0, 132, 176 );
 		
-        Widget tmpWidget = null;
+        Panel tmpWidget = null;
         for (Enumeration enumIt = children.elements(); enumIt.hasMoreElements(); ) {
 			// A failing child is skipped so the remaining children still paint.
 			try {
-            	tmpWidget = (Widget)enumIt.nextElement();			
+            	tmpWidget = (Panel)enumIt.nextElement();			
             	tmpWidget.paint(graphics);
             }
             catch (Exception ex) {}
@@ -745,11 +746,11 @@ public final class FrontEndScreen extends Widget{
 	private static void drawTitleBar(Graphics g, int _x, int _y) {
 		int titleWidth = 40;
 			
-		Widget.drawBar(g, _x, _y, titleWidth, 6, 255, 0xFFFFFF);
+		Panel.drawBar(g, _x, _y, titleWidth, 6, 255, 0xFFFFFF);
 	}
 
 	private void drawCharacterPanel(Graphics g, boolean inGame) {
-		Widget dest = findChild(105);
+		Panel dest = findChild(105);
 	
 		if (inGame) {	
 			if (dest != null) {
@@ -757,9 +758,9 @@ public final class FrontEndScreen extends Widget{
 					dest.setText("");
 				else {
 					if (Rocky.trainingStage % 2 == 0 && selectedIndex == 1)
-						dest.setText(Rocky.strings.get(505));
+						dest.setText(Rocky.stringTable.lookup(505));
 					else
-						dest.setText(Rocky.strings.get(500 + selectedIndex));
+						dest.setText(Rocky.stringTable.lookup(500 + selectedIndex));
 				}		
 			}
 			
@@ -769,24 +770,24 @@ public final class FrontEndScreen extends Widget{
 				else {			
 					if (selectedIndex == 1) {
 						if (Rocky.trainingStage % 2 == 0) 
-							dest.setText(Rocky.strings.get(507));
+							dest.setText(Rocky.stringTable.lookup(507));
 						else
-							dest.setText(Rocky.strings.get(540 + (Rocky.trainingStage / 2)));
+							dest.setText(Rocky.stringTable.lookup(540 + (Rocky.trainingStage / 2)));
 					}
 					else
-						dest.setText(Rocky.strings.get(506 + selectedIndex));						
+						dest.setText(Rocky.stringTable.lookup(506 + selectedIndex));						
 				}		
 			}
 		}
 		else {
 			if ((dest = findChild(106)) != null)
-				dest.setText(Rocky.strings.get(580 + selectedIndex));	
+				dest.setText(Rocky.stringTable.lookup(580 + selectedIndex));	
 			
 			if ((dest = findChild(585)) != null)
 				dest.setText("");
 				
 			if ((dest = findChild(113)) != null)
-				dest.setText(Rocky.strings.get(570 + selectedIndex));	
+				dest.setText(Rocky.stringTable.lookup(570 + selectedIndex));	
 		}
 			
 		g.setClip(0,0,132,176);
@@ -847,8 +848,8 @@ public final class FrontEndScreen extends Widget{
 		byte max_health, max_power, max_speed;
 		
 		if (inGame) {
-			healthBar = Rocky.health; powerBar = Rocky.power; speedBar = Rocky.speed;
-			max_health = Rocky.maxHealth; max_power = Rocky.maxPower; max_speed = Rocky.maxSpeed;
+			healthBar = Rocky.unlockFlagH; powerBar = Rocky.unlockFlagI; speedBar = Rocky.unlockFlagJ;
+			max_health = Rocky.fadeTimerE; max_power = Rocky.fadeTimerF; max_speed = Rocky.fadeTimerG;
 		}
 		else {
 			healthBar = statBars[selectedIndex][0];
@@ -897,10 +898,10 @@ public final class FrontEndScreen extends Widget{
 	}
 	
 	private void drawInfoScreen(Graphics g) {
-		Widget dest = findChild(525);
+		Panel dest = findChild(525);
 		int iIndex;
 		
-		switch (Rocky.storyProgress) {
+		switch (Rocky.trainingStage) {
 			case 8:
 			case 9:
 				iIndex = 2;
@@ -924,7 +925,7 @@ public final class FrontEndScreen extends Widget{
 		}
 	
 		if (dest != null)
-			dest.setText(Rocky.strings.get(550 + iIndex));
+			dest.setText(Rocky.stringTable.lookup(550 + iIndex));
 			
 		
 		g.setClip(0,0,132,176);
@@ -946,7 +947,7 @@ public final class FrontEndScreen extends Widget{
 		final int BG_WIDTH = iconRects[_charIndex][2], BG_HEIGHT = iconRects[_charIndex][3]; 
 		final int BG_SRCX = iconRects[_charIndex][0], BG_SRCY = iconRects[_charIndex][1]; 
 		
-		BitmapFont fontUsed = Widget.getFont(0xFFFFFF, false);
+		BitmapFont fontUsed = Panel.getFont(0xFFFFFF, false);
 		g.setClip(0, 0, 132, 176);
 
 		// Clipping to the target cell and offsetting the sheet by the source origin draws only
@@ -977,29 +978,29 @@ public final class FrontEndScreen extends Widget{
 			case 1:
 			case 2:
 			case 3:
-				// The splash starts 132 px off, the screen width, and is scrolled in by onTick.
+				// The splash starts 132 px off, the screen width, and is scrolled in by handleTimer.
 				scrollOffset = 132; tapCount = 0;
 			
 				if (screenId == 3)
-					Ticker.schedule(this, 125);
+					GameCanvas.addEvent(this, 125);
 				else
-					Ticker.schedule(this, (screenId == 0) ? 80 : 2500);
+					GameCanvas.addEvent(this, (screenId == 0) ? 80 : 2500);
 				
 				return;
 			
 			case 4:
 				animTimer = 0; scrollOffset = 0;
-				Ticker.schedule(this, 125);
+				GameCanvas.addEvent(this, 125);
 				return;
 				
 			case 6:
 				animTimer = 0; scrollOffset = 0;
-				Ticker.schedule(this, 125);
+				GameCanvas.addEvent(this, 125);
 				break;
 			
 			case 10:
 				animTimer = 0; scrollOffset = 0;
-				Ticker.schedule(this, 125);
+				GameCanvas.addEvent(this, 125);
 				return;
 			
 			default:
@@ -1008,18 +1009,18 @@ public final class FrontEndScreen extends Widget{
 	}
 	
 	private void updateStatsLabels() {
-		Widget dest = null;	
+		Panel dest = null;	
 			
 		if ((dest = findChild(535)) != null)
 			dest.setText(Rocky.resultText);
 			
 		if ((dest = findChild(536)) != null) {
-			statText1 = "KNOCKOUTS: " + Rocky.knockouts;
+			statText1 = "KNOCKOUTS: " + Rocky.recordV;
 			dest.setText(statText1);
 		}
 		
 		if ((dest = findChild(537)) != null) {
-			int tmpTime = Rocky.elapsedTime;
+			int tmpTime = Rocky.bestTimeO;
 			// elapsedTime is in seconds. 125 shows as "TIME: 2:05", with the tens digit padding
 			// the seconds.
 			int level = tmpTime / 60;
@@ -1089,7 +1090,7 @@ public final class FrontEndScreen extends Widget{
 				break;
 		}
 		
-		Widget dest = findChild(530);
+		Panel dest = findChild(530);
 		
 		if (dest != null)
 			dest.setText(Rocky.leaderText);
@@ -1118,21 +1119,21 @@ public final class FrontEndScreen extends Widget{
 	
 	private static boolean enableSound() {						
 		// Guard so repeated calls do not restart the music.
-		if (Rocky.musicPlaying)
+		if (Rocky.debugMode)
 			return true;
 
-		Rocky.playMusic(0, -1);
-		Rocky.musicPlaying = true;
+		Rocky.playSound(0, -1);
+		Rocky.debugMode = true;
 		return true;
 	}
 	
 	private static void disableSound() {
-		Rocky.stopMusic();
-		Rocky.musicPlaying = false;
+		Rocky.stopSound();
+		Rocky.debugMode = false;
 	}
 
 	// draws the selector image behind a child that has flag 0x2000 set
-	public final boolean paintFocus(Graphics g, Widget widget) {
+	public final boolean paintFocus(Graphics g, Panel widget) {
 		// selectorImage is loaded only by loadMenuImages, which runs for screen 4. The image is
 		// centred horizontally at the widget's y.
 		if (8192 != (widget.flags & 0x2000)) {

@@ -60,6 +60,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // Request full screen - but probably the result won't be really really full
         setFullScreenMode(true);
 
+        // The soft key reaches commandAction as BACK
+        addCommand(new Command("Back", Command.BACK, 1));
+        setCommandListener(this);
+
         // Ensure that size information will be available to everyone from now on
         System.out.println ("****** SCREEN WIDTH: " + getWidth() + "  SCREEN HEIGHT: " + getHeight());
         
@@ -96,7 +100,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * value is the divisor of the bar width, so it must be positive.
      */
-    public final void setProgress (int value) {
+    public final void setState (int value) {
         paused = false;
         suspended = false;
         progress = 1;
@@ -196,7 +200,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         Panel.postEvent(null, 515, name, keyCode);
     }
 
-    public final void quit () {
+    public final void exit () {
         owner.exitApp();
     }
     

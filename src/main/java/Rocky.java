@@ -95,16 +95,25 @@ public class Rocky extends MIDlet implements PlayerListener {
     // ===========================================================================
     // Game Management Variables
     // ===========================================================================
-    public static LevelScreen sceneState;
+    public static Game game;
     public static WordGame renderer;
     public static int sceneIndex;
     public static int startFrame;
     public static String playerName;
-    public static String statusText;
+    public static String resultText;
     public static boolean debugMode;
+    public static String leaderText;
+    public static boolean paintPending;
+
+    public static int character;
+    public static int gameMode;
+    public static int stageIndex;
+    public static int stageStep;
+    public static int cutscene;
+    public static int flowState;
 
     public static Panel stringTable;
-    public static FrontEndScreen screen;
+    public static FrontEndScreen frontEnd;
 
     public static int scoreA;
     public static int scoreB;
@@ -140,16 +149,16 @@ public class Rocky extends MIDlet implements PlayerListener {
     public static byte unlockFlagI;
     public static byte unlockFlagJ;
 
-    public static byte rankK;
-    public static byte rankL;
-    public static byte rankM;
+    public static byte charHealth;
+    public static byte charPower;
+    public static byte charSpeed;
     public static byte rankN;
 
     public static int bestTimeO;
     public static int bestTimeP;
 
     /** Saved Game Information */
-    public static byte currentLevel;
+    public static byte trainingStage;
     public static byte bonusLevel;
     public static int bonusPoints;
     public static byte hintT;
@@ -752,7 +761,7 @@ public class Rocky extends MIDlet implements PlayerListener {
         if (!loadProfile())
         {
             // Reached only when even creating a default profile could not be saved.
-            screen = new FrontEndScreen(5);
+            frontEnd = new FrontEndScreen(5);
         }
         else
         {
@@ -769,7 +778,7 @@ public class Rocky extends MIDlet implements PlayerListener {
             fadeTimerF = 10;
             fadeTimerE = 10;
             startFrame = 4;
-            screen = new FrontEndScreen(0);
+            frontEnd = new FrontEndScreen(0);
         }
     }
 
@@ -820,7 +829,7 @@ public class Rocky extends MIDlet implements PlayerListener {
         saveDirty = false;
 
         // Set up level progression
-        currentLevel = (byte)0;
+        trainingStage = (byte)0;
 
         rankN = 0;
 
@@ -835,7 +844,7 @@ public class Rocky extends MIDlet implements PlayerListener {
     /**
      * Saves the profile to the "profile" record store
      */
-    public static boolean saveProfile ()
+    public static boolean saveSettings ()
     {
         // Record layout: five booleans, twelve ints, one boolean, then a UTF name, 56 bytes plus
         // the name. loadProfile must read in the same order. The 97 is only an initial buffer
@@ -950,7 +959,7 @@ public class Rocky extends MIDlet implements PlayerListener {
                 // read player name
                 playerName = dis.readUTF();
 
-                // An empty name is how saveProfile stores a null name, so it is turned back into
+                // An empty name is how saveSettings stores a null name, so it is turned back into
                 // null.
                 if (playerName.compareTo("") == 0)
                 {
@@ -964,14 +973,14 @@ public class Rocky extends MIDlet implements PlayerListener {
         catch (Exception e)
         {
             // Assume this exception is a RecordStoreNotFoundException
-            return saveProfile();
+            return saveSettings();
         }
 
         return true;
     }
 
     /** Saves the current game */
-    public static boolean saveGame ()
+    public static boolean saveProgress ()
     {
         try
         {
@@ -981,7 +990,7 @@ public class Rocky extends MIDlet implements PlayerListener {
             DataOutputStream dos = new DataOutputStream(baos);
 
             // Write level information
-            dos.writeByte(currentLevel);
+            dos.writeByte(trainingStage);
             dos.writeByte(unlockFlagJ);
             dos.writeByte(unlockFlagI);
             dos.writeByte(unlockFlagH);
@@ -1011,7 +1020,7 @@ public class Rocky extends MIDlet implements PlayerListener {
             // Close the record store, as we are finished with it
             rsdata.closeRecordStore();
 
-            // Only the in-memory flag changes here; it reaches storage the next time saveProfile
+            // Only the in-memory flag changes here; it reaches storage the next time saveSettings
             // runs.
             saveDirty = true;
         }
@@ -1040,7 +1049,7 @@ public class Rocky extends MIDlet implements PlayerListener {
                 DataInputStream dis = new DataInputStream(bais);
 
                 // Read level information
-                currentLevel = dis.readByte();
+                trainingStage = dis.readByte();
 
                 unlockFlagJ = dis.readByte();
                 unlockFlagI = dis.readByte();
@@ -1087,7 +1096,7 @@ public class Rocky extends MIDlet implements PlayerListener {
         // entirely by itself.
         if (4 == (fes = (FrontEndScreen)p.owner).screenId)
         {
-            return fes.paintSelection(g, p);
+            return fes.paintFocus(g, p);
         }
 
         g.setColor (0x845800);

@@ -246,15 +246,15 @@ public final class WordGame extends Panel
 		}
 
 		GameCanvas.addEvent( this, 125 );
-		Panel.panels.addElement( this );
-		this.reset();
+		Panel.stack.addElement( this );
+		this.show();
 	}
 
 	// ---------------------------------------------------------------
 	// Input handling
 	// ---------------------------------------------------------------
 
-	public final int handleKey( int keyEvent, int keyCode, int modifier )
+	public final int handleEvent( int keyEvent, int keyCode, int modifier )
 	{
 		switch( keyEvent )
 		{
@@ -304,7 +304,7 @@ public final class WordGame extends Panel
 			case 273:
 			{
 				// Same as skip / exit.
-				return this.handleKey( 265, 101, 0 );
+				return this.handleEvent( 265, 101, 0 );
 			}
 
 			case 275:
@@ -438,7 +438,7 @@ public final class WordGame extends Panel
 		}
 
 		// Background (only if no parent scene state).
-		if( null == Rocky.sceneState )
+		if( null == Rocky.game )
 		{
 			g.setColor( 0x0000FF ); // 255
 			g.fillRect( 0, 0, 132, 176 );
@@ -482,7 +482,7 @@ public final class WordGame extends Panel
 	// Frame update
 	// ---------------------------------------------------------------
 
-	public final void update( int dt, int time )
+	public final void handleTimer( int dt, int time )
 	{
 		switch( this.state )
 		{
@@ -588,12 +588,12 @@ public final class WordGame extends Panel
 				if( this.panelHeight <= 0 || this.finished )
 				{
 					// Fully closed — remove this panel.
-					this.close();
+					this.releasePlayer();
 					Rocky.renderer = null;
 
 					System.gc();
 					// Hand control back to the parent scene.
-					if( Rocky.sceneState != null )
+					if( Rocky.game != null )
 					{
 						// flowState 0, 1 or 2 becomes 4 and the scene is activated. Any other
 						// value only calls setActive(false).
@@ -601,11 +601,11 @@ public final class WordGame extends Panel
 								|| Rocky.flowState == 2 )
 						{
 							Rocky.flowState = 4;
-							Rocky.sceneState.activate( true );
+							Rocky.game.activate( true );
 						}
 						else
 						{
-							Rocky.sceneState.setActive( false );
+							Rocky.game.setActive( false );
 						}
 					}
 				}

@@ -1,0 +1,93 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless host inside the test JVM. The MIDlet's classes
+ * come from MicroEmulator's own class loader, so their statics are read and written by reflection.
+ */
+final class Phone
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT = -6;
+
+    static Object midlet;
+
+    /** Starts Rocky and waits for the main menu */
+    static void start () throws Exception
+    {
+        System.setProperty("java.awt.headless", "true");
+        Thread host = new Thread()
+        {
+            public void run ()
+            {
+                Headless.main(new String[] { "--rms", "memory", "Rocky" });
+            }
+        };
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; (i < 300) && (null == MIDletBridge.getCurrentMIDlet()); ++i)
+        {
+            Thread.sleep(100);
+        }
+        midlet = MIDletBridge.getCurrentMIDlet();
+        waitForScreen(4);
+    }
+
+    static Class type (String name) throws Exception
+    {
+        return midlet.getClass().getClassLoader().loadClass(name);
+    }
+
+    static Object get (String cls, String field) throws Exception
+    {
+        return type(cls).getField(field).get(null);
+    }
+
+    static void set (String cls, String field, Object value) throws Exception
+    {
+        type(cls).getField(field).set(null, value);
+    }
+
+    static Object field (Object object, String field) throws Exception
+    {
+        Field f = object.getClass().getField(field);
+        return f.get(object);
+    }
+
+    static Object call (Object target, String cls, String method, Class[] types, Object[] args) throws Exception
+    {
+        Method m = type(cls).getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(target, args);
+    }
+
+    /** The screen on top, or -1 */
+    static int screen () throws Exception
+    {
+        Object frontEnd = get("Rocky", "frontEnd");
+        return (null == frontEnd) ? -1 : ((Integer)field(frontEnd, "screenId")).intValue();
+    }
+
+    static void waitForScreen (int id) throws Exception
+    {
+        for (int i = 0; (i < 300) && (screen() != id || (Boolean)get("Rocky", "paintPending")); ++i)
+        {
+            Thread.sleep(100);
+        }
+        if (screen() != id)
+        {
+            throw new AssertionError("screen " + screen() + ", not " + id);
+        }
+    }
+
+    static void press (int code) throws Exception
+    {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
+        Thread.sleep(150);
+    }
+}
