@@ -279,9 +279,8 @@ public class Panel
     /** Paints the panels on the stack, bottom to top, each followed by its children */
     public static void paintRoot (Graphics g)
     {
-        g.setClip(0, 0, 132, 176);
         g.setColor(backColor);
-        g.fillRect(0, 0, 132, 176);
+        g.fillRect(0, 0, Rocky.canvas.getWidth(), Rocky.canvas.getHeight());
 
         for (int i = 0; i < stack.size(); ++i)
         {

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -43,7 +44,9 @@ final class Phone
 
     static Object get (String cls, String field) throws Exception
     {
-        return type(cls).getField(field).get(null);
+        Field f = type(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     static void set (String cls, String field, Object value) throws Exception
@@ -71,16 +74,50 @@ final class Phone
         return (null == frontEnd) ? -1 : ((Integer)field(frontEnd, "screenId")).intValue();
     }
 
+    /** Waits for screen id to be on top and painted */
     static void waitForScreen (int id) throws Exception
     {
-        for (int i = 0; (i < 300) && (screen() != id || (Boolean)get("Rocky", "paintPending")); ++i)
+        waitUntil("screen " + id, () -> (screen() == id) && !(Boolean)get("Rocky", "paintPending"));
+    }
+
+    /** Waits up to 60 s for the condition, pressing key (if not 0) every 200 ms meanwhile */
+    static void waitUntil (String what, int key, Callable<Boolean> condition) throws Exception
+    {
+        for (int i = 0; i < 300; ++i)
         {
-            Thread.sleep(100);
+            if (condition.call())
+            {
+                return;
+            }
+            if (0 != key)
+            {
+                press(key);
+            }
+            Thread.sleep(200);
         }
-        if (screen() != id)
-        {
-            throw new AssertionError("screen " + screen() + ", not " + id);
-        }
+        throw new AssertionError("waited for " + what + "; on screen " + screen());
+    }
+
+    static void waitUntil (String what, Callable<Boolean> condition) throws Exception
+    {
+        waitUntil(what, 0, condition);
+    }
+
+    static int intValue (String cls, String field) throws Exception
+    {
+        return ((Number)get(cls, field)).intValue();
+    }
+
+    /** The text of a child of the screen on top */
+    static String text (int child) throws Exception
+    {
+        Object panel = call(get("Rocky", "frontEnd"), "Panel", "findChild", new Class[] { int.class }, new Object[] { child });
+        return (String)field(panel, "text");
+    }
+
+    static String string (int id) throws Exception
+    {
+        return (String)call(get("Rocky", "stringTable"), "Panel", "lookup", new Class[] { int.class }, new Object[] { id });
     }
 
     static void press (int code) throws Exception
@@ -88,6 +125,6 @@ final class Phone
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
         display.keyReleased(code);
-        Thread.sleep(150);
+        Thread.sleep(100);
     }
 }

@@ -1,8 +1,17 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
+/** The start, the sound setting kept in the profile, and the exit (issue 2) */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest
 {
     @BeforeClass
@@ -12,8 +21,43 @@ public class StartTest
     }
 
     @Test
-    public void reachesTheMainMenu () throws Exception
+    public void a_splashScreensLeadToTheMainMenuWithMusic () throws Exception
     {
         assertEquals(4, Phone.screen());
+        assertNotNull(Phone.text(2008));
+        assertNotNull(Phone.text(2014));
+        assertTrue("intro.mid asked to play", (Boolean)Phone.get("Rocky", "debugMode"));
+    }
+
+    @Test
+    public void b_soundToggleIsKeptInTheProfile () throws Exception
+    {
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Phone.waitForScreen(7);
+        assertEquals(Phone.string(520), Phone.text(104));
+
+        Phone.press(Phone.SELECT);
+        Phone.waitUntil("label 521", () -> Phone.string(521).equals(Phone.text(104)));
+        assertFalse((Boolean)Phone.get("Rocky", "soundOptionA"));
+
+        // the profile as a new start reads it
+        Phone.call(null, "Rocky", "initProfile", new Class[0], new Object[0]);
+        Phone.call(Phone.midlet, "Rocky", "loadProfile", new Class[0], new Object[0]);
+        assertFalse((Boolean)Phone.get("Rocky", "soundOptionA"));
+    }
+
+    @Test
+    public void c_exitFromTheMainMenuEndsTheMIDlet () throws Exception
+    {
+        Phone.press(Phone.RIGHT);
+        Phone.waitForScreen(4);
+        Phone.press(Phone.RIGHT);
+        Phone.waitForScreen(21);
+        Phone.press(Phone.SELECT);
+        Phone.waitUntil("the MIDlet to end", () -> Phone.midlet != MIDletBridge.getCurrentMIDlet());
+        assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
     }
 }
