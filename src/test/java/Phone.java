@@ -56,7 +56,13 @@ final class Phone
 
     static Object field (Object object, String field) throws Exception
     {
-        Field f = object.getClass().getField(field);
+        Class cls = object.getClass();
+        while (null == cls.getDeclaredFields() || !java.util.Arrays.asList(cls.getDeclaredFields()).stream().anyMatch(f -> f.getName().equals(field)))
+        {
+            cls = cls.getSuperclass();
+        }
+        Field f = cls.getDeclaredField(field);
+        f.setAccessible(true);
         return f.get(object);
     }
 

@@ -1,0 +1,155 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The workout, the career bout, the challenge and the pause screen (issue 5), keys in, Rocky's state out */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest
+{
+    @BeforeClass
+    public static void start () throws Exception
+    {
+        Phone.start();
+    }
+
+    private static void setStats (int stage, int stat) throws Exception
+    {
+        Phone.set("Rocky", "trainingStage", (byte)stage);
+        Phone.set("Rocky", "unlockFlagH", (byte)stat);
+        Phone.set("Rocky", "unlockFlagI", (byte)stat);
+        Phone.set("Rocky", "unlockFlagJ", (byte)stat);
+    }
+
+    private static Object game () throws Exception
+    {
+        return Phone.get("Rocky", "game");
+    }
+
+    /** From screen 6: chooses the sparring bout and reads its story text until the bout starts */
+    private static void startBout () throws Exception
+    {
+        Phone.press('6');
+        Phone.press(Phone.SELECT);
+        Phone.waitUntil("the bout", '5', () -> 4 == Phone.intValue("Rocky", "flowState"));
+    }
+
+    @Test
+    public void a_workoutRaisesTheStatsUpToTheMaximumAndOpensTheBout () throws Exception
+    {
+        Phone.press(Phone.SELECT);
+        Phone.waitForScreen(6);
+        Phone.set("Rocky", "unlockFlagH", (byte)9);
+        Phone.press(Phone.SELECT);
+        Phone.waitUntil("the workout", () -> (null != game()) && (Boolean)Phone.field(game(), "running"));
+
+        for (char key : "444556".toCharArray())
+        {
+            Phone.press(key);
+        }
+        Phone.waitForScreen(6);
+        assertEquals("capped at stage 0's maximum", 10, Phone.intValue("Rocky", "unlockFlagH"));
+        assertEquals(2, Phone.intValue("Rocky", "unlockFlagI"));
+        assertEquals(1, Phone.intValue("Rocky", "unlockFlagJ"));
+        assertEquals(1, Phone.intValue("Rocky", "trainingStage"));
+
+        // saved
+        Phone.set("Rocky", "trainingStage", (byte)0);
+        Phone.call(null, "Rocky", "loadGame", new Class[0], new Object[0]);
+        assertEquals(1, Phone.intValue("Rocky", "trainingStage"));
+    }
+
+    @Test
+    public void b_aWonBoutMovesTheStageAndOpensACharacterSlot () throws Exception
+    {
+        setStats(3, 100);
+        startBout();
+        Phone.waitUntil("the story after the bout", '5', () -> null == game());
+        Phone.waitForScreen(26);
+        assertEquals(4, Phone.intValue("Rocky", "trainingStage"));
+        assertEquals(Phone.string(550), Phone.text(525));
+
+        Phone.press(Phone.SELECT);
+        Phone.waitForScreen(6);
+        Phone.press(Phone.RIGHT);
+        Phone.waitForScreen(4);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Phone.waitForScreen(10);
+        assertEquals(1, Phone.field(Phone.get("Rocky", "frontEnd"), "unlockedLevels"));
+        Phone.press(Phone.RIGHT);
+        Phone.waitForScreen(4);
+        Phone.press(Phone.SELECT);
+        Phone.waitForScreen(6);
+    }
+
+    @Test
+    public void c_aLostBoutLeavesTheStage () throws Exception
+    {
+        setStats(13, 0);
+        startBout();
+        Phone.waitUntil("the loss", () -> 5 == Phone.intValue("Rocky", "flowState"));
+        Phone.waitUntil("the story after the bout", '5', () -> null == game());
+        Phone.waitForScreen(6);
+        assertEquals(13, Phone.intValue("Rocky", "trainingStage"));
+    }
+
+    @Test
+    public void d_theChallengeRunsBoutsUntilALoss () throws Exception
+    {
+        Phone.press(Phone.RIGHT);
+        Phone.waitForScreen(4);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Phone.waitForScreen(10);
+        Phone.press(Phone.SELECT);
+        Phone.waitUntil("a knockout", '5', () -> 1 <= Phone.intValue("Rocky", "recordV"));
+        Phone.waitForScreen(18);
+
+        int knockouts = Phone.intValue("Rocky", "recordV");
+        assertTrue(0 < Phone.intValue("Rocky", "bestTimeO"));
+        assertEquals(Phone.string(560), Phone.text(535));
+        assertEquals("KNOCKOUTS: " + knockouts, Phone.text(536));
+        assertTrue(Phone.text(537).startsWith("TIME: "));
+
+        // saved
+        Phone.set("Rocky", "recordV", 0);
+        Phone.call(null, "Rocky", "loadGame", new Class[0], new Object[0]);
+        assertEquals(knockouts, Phone.intValue("Rocky", "recordV"));
+    }
+
+    @Test
+    public void e_pauseResumesTogglesSoundAndQuits () throws Exception
+    {
+        Phone.press(Phone.RIGHT);
+        Phone.waitForScreen(10);
+        Phone.press(Phone.SELECT);
+        Phone.waitUntil("the challenge", () -> (null != game()) && (Boolean)Phone.field(game(), "running"));
+
+        Phone.press(Phone.RIGHT);
+        Phone.waitForScreen(19);
+        assertTrue((Boolean)Phone.field(game(), "paused"));
+        Phone.press(Phone.SELECT);
+        Phone.waitUntil("the game on top", () -> null == Phone.get("Rocky", "frontEnd"));
+        assertFalse((Boolean)Phone.field(game(), "paused"));
+
+        Phone.press(Phone.RIGHT);
+        Phone.waitForScreen(19);
+        boolean sound = (Boolean)Phone.get("Rocky", "soundOptionA");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Phone.waitUntil("the sound toggled", () -> sound != (Boolean)Phone.get("Rocky", "soundOptionA"));
+        Phone.waitForScreen(19);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Phone.waitForScreen(24);
+        Phone.press(Phone.SELECT);
+        Phone.waitForScreen(10);
+        assertNull(game());
+    }
+}
