@@ -1,10 +1,19 @@
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Enumeration;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
-public final class FrontEndScreen extends Panel{
+public final class FrontEndScreen extends Panel implements Runnable, CommandListener{
     
     public int screenId;
     private int unlockedLevels;
@@ -27,6 +36,8 @@ public final class FrontEndScreen extends Panel{
                 
     
     private static StringBuffer scoreText = new StringBuffer();
+    // set while the name typed on screen 17 is not yet taken by the score server
+    private static boolean claimName;
     private String statText1, statText2, statText3;
     
 	// source rectangles (x, y, width, height) of the icons in icons.png
@@ -196,6 +207,13 @@ public final class FrontEndScreen extends Panel{
 				parseScores();
 				break;
 				
+			case 17:
+				TextBox box = new TextBox(Rocky.stringTable.lookup(65), Rocky.playerName, 12, TextField.ANY);
+				box.addCommand(new Command("OK", Command.OK, 1));
+				box.setCommandListener(this);
+				Rocky.display.setCurrent(box);
+				break;
+				
 			case 18:
 				loadRewardImages();
 				updateStatsLabels();
@@ -209,6 +227,9 @@ public final class FrontEndScreen extends Panel{
 		
 		stack.addElement(this);
 		show();
+		// Screen 11 talks to the score server once it is on top, so its answer finds it there.
+		if (_page == 11)
+			new Thread(this).start();
 	}		
 		
 	public final int handleEvent(int _type, int _key, int _game)   {
@@ -357,6 +378,15 @@ public final class FrontEndScreen extends Panel{
 				    
 				case 109:
 					Rocky.canvas.exit();
+					return 1;
+					
+				// 13 asks for the table and 18 sends its result, through 17 while there is no name. A
+				// failure leads back to that screen through 12.
+				case 11:
+					if (screenId != 17)
+						Rocky.startFrame = screenId;
+					releasePlayer();
+					Rocky.frontEnd = new FrontEndScreen((screenId == 18 && null == Rocky.playerName) ? 17 : 11);
 					return 1;
 					
 				case 2008:
@@ -1094,6 +1124,49 @@ public final class FrontEndScreen extends Panel{
 		
 		if (dest != null)
 			dest.setText(Rocky.leaderText);
+	}
+	
+	// Screen 11, on its own thread: sends the result (from 18) or fetches the table (from 13), then
+	// goes to 14, 16 (the name is another player's), 15 or, on any failure, 12.
+	public final void run() {
+		int next = 12;
+		try {
+			HttpConnection http = (HttpConnection)Connector.open(System.getProperty("score.server"));
+			if (Rocky.startFrame == 18) {
+				http.setRequestMethod(HttpConnection.POST);
+				OutputStream out = http.openOutputStream();
+				out.write((Rocky.playerName + "|" + ((Rocky.recordV << 24) | Rocky.bestTimeO) + "|" + (claimName ? "new" : "")).getBytes());
+				out.close();
+			}
+			int code = http.getResponseCode();
+			if (code == HttpConnection.HTTP_CONFLICT) {
+				next = 16;
+			}
+			else if (code == HttpConnection.HTTP_OK && Rocky.startFrame == 18) {
+				claimName = false;
+				Rocky.saveSettings();
+				next = 14;
+			}
+			else if (code == HttpConnection.HTTP_OK) {
+				InputStream in = http.openInputStream();
+				scoreText.setLength(0);
+				for (int c; (c = in.read()) != -1; )
+					scoreText.append((char)c);
+				in.close();
+				next = 15;
+			}
+			http.close();
+		}
+		catch (Exception e) {}
+		Panel.postEvent(this, 265, next, 0);
+	}
+	
+	// OK on screen 17's TextBox. The name goes into the profile once the server has taken it.
+	public final void commandAction(Command c, Displayable d) {
+		Rocky.playerName = ((TextBox)d).getString();
+		claimName = true;
+		Rocky.display.setCurrent(Rocky.canvas);
+		handleEvent(265, 11, 0);
 	}
 	
 	private void loadMenuImages() {
