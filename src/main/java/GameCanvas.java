@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // Request full screen - but probably the result won't be really really full
         setFullScreenMode(true);
 
-        // The soft key reaches commandAction as BACK
+        // A BACK command, which commandAction posts as the back event
         addCommand(new Command("Back", Command.BACK, 1));
         setCommandListener(this);
 
