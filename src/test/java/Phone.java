@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
  */
 final class Phone
 {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT = -6;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, SELECT = -5;
 
     static Object midlet;
 
@@ -57,11 +57,17 @@ final class Phone
     static Object field (Object object, String field) throws Exception
     {
         Class cls = object.getClass();
-        while (null == cls.getDeclaredFields() || !java.util.Arrays.asList(cls.getDeclaredFields()).stream().anyMatch(f -> f.getName().equals(field)))
+        Field f = null;
+        for (; null == f; cls = cls.getSuperclass())
         {
-            cls = cls.getSuperclass();
+            try
+            {
+                f = cls.getDeclaredField(field);
+            }
+            catch (NoSuchFieldException e)
+            {
+            }
         }
-        Field f = cls.getDeclaredField(field);
         f.setAccessible(true);
         return f.get(object);
     }
