@@ -167,22 +167,22 @@ public final class Game extends Panel
 
                 if (1 == kind)
                 {
-                    // 4 trains health, 5 power, 6 speed, each up to the stage's maximum
+                    // 4 trains health, 5 power, 6 speed, each up to the stage's maximum; none is lowered
                     switch (key)
                     {
                         case Canvas.LEFT:
                         case Canvas.KEY_NUM4:
-                            Rocky.unlockFlagH = (byte)Math.min(Rocky.unlockFlagH + 1, Rocky.fadeTimerE);
+                            Rocky.unlockFlagH = (byte)Math.max(Rocky.unlockFlagH, Math.min(Rocky.unlockFlagH + 1, Rocky.fadeTimerE));
                             break;
 
                         case Canvas.FIRE:
                         case Canvas.KEY_NUM5:
-                            Rocky.unlockFlagI = (byte)Math.min(Rocky.unlockFlagI + 1, Rocky.fadeTimerF);
+                            Rocky.unlockFlagI = (byte)Math.max(Rocky.unlockFlagI, Math.min(Rocky.unlockFlagI + 1, Rocky.fadeTimerF));
                             break;
 
                         case Canvas.RIGHT:
                         case Canvas.KEY_NUM6:
-                            Rocky.unlockFlagJ = (byte)Math.min(Rocky.unlockFlagJ + 1, Rocky.fadeTimerG);
+                            Rocky.unlockFlagJ = (byte)Math.max(Rocky.unlockFlagJ, Math.min(Rocky.unlockFlagJ + 1, Rocky.fadeTimerG));
                             break;
                     }
                 }
@@ -241,13 +241,13 @@ public final class Game extends Panel
         requestRepaint();
     }
 
-    /** An even stage moves to the next, odd one, where the sparring bout opens */
+    /** An even stage below 14, the career's last, moves to the next, odd one, where the sparring bout opens */
     private void finishWorkout ()
     {
         running = false;
         ringBell();
 
-        if (0 == (Rocky.trainingStage % 2))
+        if ((0 == (Rocky.trainingStage % 2)) && (14 > Rocky.trainingStage))
         {
             ++Rocky.trainingStage;
         }

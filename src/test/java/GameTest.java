@@ -39,29 +39,68 @@ public class GameTest
         Phone.waitUntil("the bout", '5', () -> 4 == Phone.intValue("Rocky", "flowState"));
     }
 
-    @Test
-    public void a_workoutRaisesTheStatsUpToTheMaximumAndOpensTheBout () throws Exception
+    /** From screen 6: a workout with these key presses, back on screen 6 */
+    private static void workout (String keys) throws Exception
     {
         Phone.press(Phone.SELECT);
-        Phone.waitForScreen(6);
-        Phone.set("Rocky", "unlockFlagH", (byte)9);
-        Phone.press(Phone.SELECT);
         Phone.waitUntil("the workout", () -> (null != game()) && (Boolean)Phone.field(game(), "running"));
-
-        for (char key : "444556".toCharArray())
+        for (char key : keys.toCharArray())
         {
             Phone.press(key);
         }
         Phone.waitForScreen(6);
-        assertEquals("capped at stage 0's maximum", 10, Phone.intValue("Rocky", "unlockFlagH"));
+    }
+
+    /** From screen 6: back to the main menu and into the career again, which reads the stage */
+    private static void reenterCareer () throws Exception
+    {
+        Phone.press(Phone.RIGHT);
+        Phone.waitForScreen(4);
+        Phone.press(Phone.SELECT);
+        Phone.waitForScreen(6);
+    }
+
+    @Test
+    public void a_workoutRaisesTheStatsUpToTheMaximumAndOpensTheBout () throws Exception
+    {
+        Phone.set("Rocky", "trainingStage", (byte)2);
+        Phone.press(Phone.SELECT);
+        Phone.waitForScreen(6);
+        Phone.set("Rocky", "unlockFlagH", (byte)33);
+        workout("444556");
+        assertEquals("capped at stage 2's maximum", 35, Phone.intValue("Rocky", "unlockFlagH"));
         assertEquals(2, Phone.intValue("Rocky", "unlockFlagI"));
         assertEquals(1, Phone.intValue("Rocky", "unlockFlagJ"));
-        assertEquals(1, Phone.intValue("Rocky", "trainingStage"));
+        assertEquals(3, Phone.intValue("Rocky", "trainingStage"));
 
         // saved
         Phone.set("Rocky", "trainingStage", (byte)0);
         Phone.call(null, "Rocky", "loadGame", new Class[0], new Object[0]);
-        assertEquals(1, Phone.intValue("Rocky", "trainingStage"));
+        assertEquals(3, Phone.intValue("Rocky", "trainingStage"));
+
+        // stats above stage 10's maximum of 85 are not lowered
+        setStats(10, 100);
+        reenterCareer();
+        workout("456");
+        assertEquals(100, Phone.intValue("Rocky", "unlockFlagH"));
+        assertEquals(100, Phone.intValue("Rocky", "unlockFlagI"));
+        assertEquals(100, Phone.intValue("Rocky", "unlockFlagJ"));
+
+        // after the career's last stage the stage stays, and all five characters stay open
+        Phone.set("Rocky", "trainingStage", (byte)14);
+        reenterCareer();
+        workout("4");
+        assertEquals(14, Phone.intValue("Rocky", "trainingStage"));
+        Phone.press(Phone.RIGHT);
+        Phone.waitForScreen(4);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Phone.waitForScreen(10);
+        assertEquals(4, Phone.field(Phone.get("Rocky", "frontEnd"), "unlockedLevels"));
+        Phone.press(Phone.RIGHT);
+        Phone.waitForScreen(4);
+        Phone.press(Phone.SELECT);
+        Phone.waitForScreen(6);
     }
 
     @Test
