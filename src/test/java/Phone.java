@@ -1,10 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletTimerTask;
 
 /**
  * Runs the real MIDlet in MicroEmulator's headless host inside the test JVM. The MIDlet's classes
@@ -34,6 +36,10 @@ final class Phone
             Thread.sleep(100);
         }
         midlet = MIDletBridge.getCurrentMIDlet();
+        // MicroEmulator's timer thread can miss the canvas's schedule, made just as it starts, and
+        // wait for good; one more task wakes it
+        waitUntil("the canvas", () -> null != get("Rocky", "canvas"));
+        ((Timer)field(get("Rocky", "canvas"), "timer")).schedule(new MIDletTimerTask() { public void run () {} }, 0);
         waitForScreen(4);
     }
 
@@ -79,11 +85,17 @@ final class Phone
         return m.invoke(target, args);
     }
 
+    /** The panel on top of the stack, which takes the keys; Rocky.frontEnd can lag behind it */
+    static Object top () throws Exception
+    {
+        return call(null, "Panel", "getTop", new Class[0], new Object[0]);
+    }
+
     /** The screen on top, or -1 */
     static int screen () throws Exception
     {
-        Object frontEnd = get("Rocky", "frontEnd");
-        return (null == frontEnd) ? -1 : ((Integer)field(frontEnd, "screenId")).intValue();
+        Object top = top();
+        return type("FrontEndScreen").isInstance(top) ? ((Integer)field(top, "screenId")).intValue() : -1;
     }
 
     /** Waits for screen id to be on top and painted */
@@ -123,7 +135,7 @@ final class Phone
     /** The text of a child of the screen on top */
     static String text (int child) throws Exception
     {
-        Object panel = call(get("Rocky", "frontEnd"), "Panel", "findChild", new Class[] { int.class }, new Object[] { child });
+        Object panel = call(top(), "Panel", "findChild", new Class[] { int.class }, new Object[] { child });
         return (String)field(panel, "text");
     }
 

@@ -58,7 +58,7 @@ public class ScoreTableTest
     /** Sends command 265 with that key to the screen on top */
     static void command (int key) throws Exception
     {
-        Phone.call(Phone.get("Rocky", "frontEnd"), "FrontEndScreen", "handleEvent",
+        Phone.call(Phone.top(), "FrontEndScreen", "handleEvent",
                    new Class[] { int.class, int.class, int.class }, new Object[] { 265, key, 0 });
         Phone.waitForScreen(key);
     }
