@@ -60,6 +60,19 @@ public class GameTest
         Phone.waitForScreen(6);
     }
 
+    /** From screen 6: the character slots screen 10 opens beyond the first, back on screen 6 */
+    private static Object openSlots () throws Exception
+    {
+        Phone.press(Phone.RIGHT);
+        Phone.waitForScreen(4);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Phone.waitForScreen(10);
+        Object slots = Phone.field(Phone.top(), "unlockedLevels");
+        reenterCareer();
+        return slots;
+    }
+
     @Test
     public void a_workoutRaisesTheStatsUpToTheMaximumAndOpensTheBout () throws Exception
     {
@@ -91,16 +104,7 @@ public class GameTest
         reenterCareer();
         workout("4");
         assertEquals(14, Phone.intValue("Rocky", "trainingStage"));
-        Phone.press(Phone.RIGHT);
-        Phone.waitForScreen(4);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.SELECT);
-        Phone.waitForScreen(10);
-        assertEquals(4, Phone.field(Phone.get("Rocky", "frontEnd"), "unlockedLevels"));
-        Phone.press(Phone.RIGHT);
-        Phone.waitForScreen(4);
-        Phone.press(Phone.SELECT);
-        Phone.waitForScreen(6);
+        assertEquals(4, openSlots());
     }
 
     @Test
@@ -115,16 +119,7 @@ public class GameTest
 
         Phone.press(Phone.SELECT);
         Phone.waitForScreen(6);
-        Phone.press(Phone.RIGHT);
-        Phone.waitForScreen(4);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.SELECT);
-        Phone.waitForScreen(10);
-        assertEquals(1, Phone.field(Phone.get("Rocky", "frontEnd"), "unlockedLevels"));
-        Phone.press(Phone.RIGHT);
-        Phone.waitForScreen(4);
-        Phone.press(Phone.SELECT);
-        Phone.waitForScreen(6);
+        assertEquals(1, openSlots());
     }
 
     @Test
