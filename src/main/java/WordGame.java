@@ -452,10 +452,10 @@ public final class WordGame extends Panel
 		g.fillRect( 0, 176 - this.panelHeight, 132, this.panelHeight );
 
 		// Update dialog text.
-		if( this.dialog != null && !this.finished )
+		if( this.dialog != null && !this.finished && this.step <= this.stepCount )
 		{
 			// The prefix comes from the second column of the current step and is rebuilt on every
-			// paint.
+			// paint while step names a line row; the slide-out keeps the text handleEvent cleared.
 			String prefix = Rocky.stringTable.lookup(
 					WordGame.levelData[ this.levelIndex ][ this.step ][ 1 ] );
 			// revealedLength must stay within word's length. update clamps it there.

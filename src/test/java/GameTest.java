@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -31,11 +34,22 @@ public class GameTest
         return Phone.get("Rocky", "game");
     }
 
-    /** From screen 6: chooses the sparring bout and reads its story text until the bout starts */
+    private static Object story () throws Exception
+    {
+        return Phone.get("Rocky", "renderer");
+    }
+
+    /** From screen 6: chooses the sparring bout, reads its story and paints the screen as the story slides out, until the bout starts */
     private static void startBout () throws Exception
     {
         Phone.press('6');
         Phone.press(Phone.SELECT);
+        Phone.waitUntil("the story's last line", '5', () -> (null != story()) && (4 == (Integer)Phone.field(story(), "state"))
+            && Phone.field(story(), "step").equals(Phone.field(story(), "stepCount")));
+        Object story = story();
+        Phone.press('5');
+        Phone.call(null, "Panel", "paintRoot", new Class[] { Graphics.class }, new Object[] { Image.createImage(132, 176).getGraphics() });
+        assertEquals("painted during the slide-out", story, story());
         Phone.waitUntil("the bout", '5', () -> 4 == Phone.intValue("Rocky", "flowState"));
     }
 
