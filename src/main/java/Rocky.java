@@ -255,8 +255,8 @@ public class Rocky extends MIDlet implements PlayerListener {
         
         currentTime = System.currentTimeMillis();
         // Requests less than 3000 ms after the last accepted one are dropped. The queued replay
-        // started from the closed event also passes this check, so it only plays if the close
-        // comes at least 3000 ms after the request was accepted.
+        // started from the closed event was accepted when it was made; onPlayerState clears the
+        // last time before it, so it passes this check.
         if (3000 > (currentTime - lastPlayTime))
         {
             // Just ignore this request, even if that means "losing" the sound
@@ -352,6 +352,7 @@ public class Rocky extends MIDlet implements PlayerListener {
                 playPending = false;
                 // Starting the queued sound from the closed event is what drains the one-slot
                 // queue.
+                lastPlayTime = 0;
                 startPlayer(pendingSound, pendingLoop);
             }
         }

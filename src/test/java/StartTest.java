@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The start, the sound setting kept in the profile, and the exit (issue 2) */
+/** The start, the sound queue, the sound setting kept in the profile, and the exit (issues 2, 16) */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest
 {
@@ -27,6 +27,20 @@ public class StartTest
         assertNotNull(Phone.text(2008));
         assertNotNull(Phone.text(2014));
         assertTrue("intro.mid asked to play", (Boolean)Phone.get("Rocky", "debugMode"));
+    }
+
+    @Test
+    public void a_queuedSoundPlaysWhenTheMusicsPlayerCloses () throws Exception
+    {
+        // a sound asked for while the music plays waits for the music's closed event, which the
+        // test sends as a phone's player would (MicroEmulator's send none)
+        assertTrue("the music plays", (Boolean)Phone.get("Rocky", "soundPlaying"));
+        Object music = Phone.get("Rocky", "player");
+        Phone.waitUntil("3 s after the music", () -> 3000 < System.currentTimeMillis() - (Long)Phone.get("Rocky", "lastPlayTime"));
+        Phone.call(null, "Rocky", "playSound", new Class[] { int.class, int.class }, new Object[] { 2, 1 });
+        Phone.call(Phone.midlet, "Rocky", "playerUpdate", new Class[] { Phone.type("javax.microedition.media.Player"), String.class, Object.class },
+                   new Object[] { music, "closed", null });
+        Phone.waitUntil("jab.amr loaded to play", () -> null != ((Object[])Phone.get("Rocky", "soundCache"))[2]);
     }
 
     @Test
