@@ -428,9 +428,9 @@ public class Rocky extends MIDlet implements PlayerListener {
      */
     public static int randomRange (int value1, int value2)
     {
-        // Masking off the sign bit keeps the remainder non-negative. With value1 at most value2,
-        // e.g. (3, 6): span 4, remainder 0..3, result 3..6.
-        return (random.nextInt() & 0x7FFFFFFF) % (1 + (value2 - value1)) + value1;
+        // Masking off the sign bit keeps the remainder non-negative. The limits may come in
+        // either order, e.g. (3, 6) or (6, 3): span 4, remainder 0..3, result 3..6.
+        return (random.nextInt() & 0x7FFFFFFF) % (1 + Math.abs(value2 - value1)) + Math.min(value1, value2);
     }
 
     /**
