@@ -630,9 +630,9 @@ public class Rocky extends MIDlet implements PlayerListener {
             // reopen the resource and read the whole image
             is = fileName.getClass().getResourceAsStream(fileName);
             dis = new DataInputStream(is);
-            // The resource is opened a second time because the first pass only measured it. size
-            // becomes the count actually read.
-            size = dis.read(imgBuf, 0, size);
+            // The resource is opened a second time because the first pass only measured it.
+            // readFully reads until all size bytes are in, however few one read returns.
+            dis.readFully(imgBuf, 0, size);
 
             dis.close();
         }
