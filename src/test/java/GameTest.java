@@ -113,6 +113,10 @@ public class GameTest
         assertEquals(100, Phone.intValue("Rocky", "unlockFlagI"));
         assertEquals(100, Phone.intValue("Rocky", "unlockFlagJ"));
 
+        // stage 8 opens two slots
+        Phone.set("Rocky", "trainingStage", (byte)8);
+        assertEquals(2, openSlots());
+
         // after the career's last stage the stage stays, and all five characters stay open
         Phone.set("Rocky", "trainingStage", (byte)14);
         reenterCareer();
