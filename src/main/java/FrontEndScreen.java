@@ -169,7 +169,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 				break;
 				
 			case 4:
-				if (Rocky.soundOptionA) { enableSound(); }
+				if (Rocky.soundOn) { enableSound(); }
 				loadMenuImages();
 				selectedIndex = 0;
 				break;
@@ -190,9 +190,9 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 						rockyH = 10;
 						
 				}
-				Rocky.fadeTimerE = (byte)rockyH;
-				Rocky.fadeTimerF = (byte)rockyH;
-				Rocky.fadeTimerG = (byte)rockyH;
+				Rocky.maxHealth = (byte)rockyH;
+				Rocky.maxPower = (byte)rockyH;
+				Rocky.maxSpeed = (byte)rockyH;
 			
 				loadBaseImages();
 				selectedIndex = 0;
@@ -222,7 +222,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 		
 		// Music starts for screens 3 and up except 19, 24 and 25. Screen 4 has already started it;
 		// enableSound does nothing if music is already playing.
-		if (_page != 19 && _page != 25 && Rocky.soundOptionA && _page >= 3 && _page != 24)
+		if (_page != 19 && _page != 25 && Rocky.soundOn && _page >= 3 && _page != 24)
 			enableSound();
 		
 		stack.addElement(this);
@@ -320,15 +320,15 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 						return 1;
 					Rocky.paintPending = true;
 					
-					Rocky.soundOptionA = !Rocky.soundOptionA;
-					Rocky.soundOptionB = Rocky.soundOptionA;
-					Rocky.setSoundEnabled(Rocky.soundOptionA);
+					Rocky.soundOn = !Rocky.soundOn;
+					Rocky.soundSaved = Rocky.soundOn;
+					Rocky.setSoundEnabled(Rocky.soundOn);
 					Rocky.saveSettings();
 					((Canvas)(Rocky.canvas)).repaint();
 					
 					// Music stops only when no game exists. Otherwise it is restarted, except on
 					// screen 19.
-					if (!Rocky.soundOptionA && Rocky.game == null) {
+					if (!Rocky.soundOn && Rocky.game == null) {
 						disableSound();	
 					}
 					else {
@@ -360,9 +360,9 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 					// branch.
 					if (screenId == 22) {
 						Rocky.trainingStage = 0;
-						Rocky.unlockFlagH = 0;
-						Rocky.unlockFlagI = 0;
-						Rocky.unlockFlagJ = 0;
+						Rocky.health = 0;
+						Rocky.power = 0;
+						Rocky.speed = 0;
 						Rocky.saveSettings();
 						Rocky.saveProgress();
 						releasePlayer();
@@ -370,8 +370,8 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 						break;
 					}
 					Rocky.resultText = null;
-					Rocky.recordV = 0;
-					Rocky.bestTimeO = 0;
+					Rocky.knockouts = 0;
+					Rocky.elapsedTime = 0;
 					Rocky.saveSettings();
 					Rocky.saveProgress();
 					return handleEvent(265, 10, 0);
@@ -384,7 +384,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 				// failure leads back to that screen through 12.
 				case 11:
 					if (screenId != 17)
-						Rocky.startFrame = screenId;
+						Rocky.returnScreen = screenId;
 					releasePlayer();
 					Rocky.frontEnd = new FrontEndScreen((screenId == 18 && null == Rocky.playerName) ? 17 : 11);
 					return 1;
@@ -564,7 +564,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 								break;
 								
 							case 12:
-								return handleEvent(265, Rocky.startFrame, 0);
+								return handleEvent(265, Rocky.returnScreen, 0);
 								
 							case 20:
 							case 26:
@@ -702,7 +702,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 				dest = findChild(104);
 				
 				if (dest != null) {
-					dest.setText(Rocky.stringTable.lookup((Rocky.soundOptionA) ? 520 : 521));
+					dest.setText(Rocky.stringTable.lookup((Rocky.soundOn) ? 520 : 521));
 				}
 				break;
 
@@ -878,8 +878,8 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 		byte max_health, max_power, max_speed;
 		
 		if (inGame) {
-			healthBar = Rocky.unlockFlagH; powerBar = Rocky.unlockFlagI; speedBar = Rocky.unlockFlagJ;
-			max_health = Rocky.fadeTimerE; max_power = Rocky.fadeTimerF; max_speed = Rocky.fadeTimerG;
+			healthBar = Rocky.health; powerBar = Rocky.power; speedBar = Rocky.speed;
+			max_health = Rocky.maxHealth; max_power = Rocky.maxPower; max_speed = Rocky.maxSpeed;
 		}
 		else {
 			healthBar = statBars[selectedIndex][0];
@@ -1045,12 +1045,12 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 			dest.setText(Rocky.resultText);
 			
 		if ((dest = findChild(536)) != null) {
-			statText1 = "KNOCKOUTS: " + Rocky.recordV;
+			statText1 = "KNOCKOUTS: " + Rocky.knockouts;
 			dest.setText(statText1);
 		}
 		
 		if ((dest = findChild(537)) != null) {
-			int tmpTime = Rocky.bestTimeO;
+			int tmpTime = Rocky.elapsedTime;
 			// elapsedTime is in seconds. 125 shows as "TIME: 2:05", with the tens digit padding
 			// the seconds.
 			int level = tmpTime / 60;
@@ -1132,17 +1132,17 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 		int next = 12;
 		try {
 			HttpConnection http = (HttpConnection)Connector.open(System.getProperty("score.server"));
-			if (Rocky.startFrame == 18) {
+			if (Rocky.returnScreen == 18) {
 				http.setRequestMethod(HttpConnection.POST);
 				OutputStream out = http.openOutputStream();
-				out.write((Rocky.playerName + "|" + ((Rocky.recordV << 24) | Rocky.bestTimeO) + "|" + (claimName ? "new" : "")).getBytes());
+				out.write((Rocky.playerName + "|" + ((Rocky.knockouts << 24) | Rocky.elapsedTime) + "|" + (claimName ? "new" : "")).getBytes());
 				out.close();
 			}
 			int code = http.getResponseCode();
 			if (code == HttpConnection.HTTP_CONFLICT) {
 				next = 16;
 			}
-			else if (code == HttpConnection.HTTP_OK && Rocky.startFrame == 18) {
+			else if (code == HttpConnection.HTTP_OK && Rocky.returnScreen == 18) {
 				claimName = false;
 				Rocky.saveSettings();
 				next = 14;
@@ -1192,17 +1192,17 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 	
 	private static boolean enableSound() {						
 		// Guard so repeated calls do not restart the music.
-		if (Rocky.debugMode)
+		if (Rocky.musicPlaying)
 			return true;
 
 		Rocky.playSound(0, -1);
-		Rocky.debugMode = true;
+		Rocky.musicPlaying = true;
 		return true;
 	}
 	
 	private static void disableSound() {
 		Rocky.stopSound();
-		Rocky.debugMode = false;
+		Rocky.musicPlaying = false;
 	}
 
 	// draws the selector image behind a child that has flag 0x2000 set

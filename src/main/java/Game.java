@@ -94,9 +94,9 @@ public final class Game extends Panel
         }
         else
         {
-            health = Rocky.unlockFlagH;
-            power = Rocky.unlockFlagI;
-            speed = Rocky.unlockFlagJ;
+            health = Rocky.health;
+            power = Rocky.power;
+            speed = Rocky.speed;
             opponentStrength = 7 * Rocky.trainingStage;
         }
 
@@ -172,17 +172,17 @@ public final class Game extends Panel
                     {
                         case Canvas.LEFT:
                         case Canvas.KEY_NUM4:
-                            Rocky.unlockFlagH = (byte)Math.max(Rocky.unlockFlagH, Math.min(Rocky.unlockFlagH + 1, Rocky.fadeTimerE));
+                            Rocky.health = (byte)Math.max(Rocky.health, Math.min(Rocky.health + 1, Rocky.maxHealth));
                             break;
 
                         case Canvas.FIRE:
                         case Canvas.KEY_NUM5:
-                            Rocky.unlockFlagI = (byte)Math.max(Rocky.unlockFlagI, Math.min(Rocky.unlockFlagI + 1, Rocky.fadeTimerF));
+                            Rocky.power = (byte)Math.max(Rocky.power, Math.min(Rocky.power + 1, Rocky.maxPower));
                             break;
 
                         case Canvas.RIGHT:
                         case Canvas.KEY_NUM6:
-                            Rocky.unlockFlagJ = (byte)Math.max(Rocky.unlockFlagJ, Math.min(Rocky.unlockFlagJ + 1, Rocky.fadeTimerG));
+                            Rocky.speed = (byte)Math.max(Rocky.speed, Math.min(Rocky.speed + 1, Rocky.maxSpeed));
                             break;
                     }
                 }
@@ -190,7 +190,7 @@ public final class Game extends Panel
                 {
                     opponentHealth -= 2 + (power / 10);
                     punchDelay = 600 - (4 * speed);
-                    if (Rocky.soundOptionA)
+                    if (Rocky.soundOn)
                     {
                         Rocky.playSound(2, 1);
                     }
@@ -266,15 +266,15 @@ public final class Game extends Panel
             if (win)
             {
                 // the next opponent is stronger
-                ++Rocky.recordV;
+                ++Rocky.knockouts;
                 ++Rocky.stageIndex;
                 activate(true);
                 return;
             }
 
-            // the challenge ends on a loss: knockouts in recordV, seconds fought in bestTimeO
+            // the challenge ends on a loss: knockouts in knockouts, seconds fought in elapsedTime
             Rocky.resultText = Rocky.stringTable.lookup(560);
-            Rocky.bestTimeO = elapsed / 1000;
+            Rocky.elapsedTime = elapsed / 1000;
             save();
             end();
             return;
@@ -301,7 +301,7 @@ public final class Game extends Panel
 
     private static void ringBell ()
     {
-        if (Rocky.soundOptionA)
+        if (Rocky.soundOn)
         {
             Rocky.playSound(1, 1);
         }
@@ -348,9 +348,9 @@ public final class Game extends Panel
                 g.drawImage(playerImage, 54, 80, Graphics.LEFT | Graphics.TOP);
             }
 
-            drawBar(g, 4, 20, 4 + Rocky.unlockFlagH, 6, 0xFFFF33, 0xFFFFFF);
-            drawBar(g, 4, 30, 4 + Rocky.unlockFlagI, 6, 0xFFFF33, 0xFFFFFF);
-            drawBar(g, 4, 40, 4 + Rocky.unlockFlagJ, 6, 0xFFFF33, 0xFFFFFF);
+            drawBar(g, 4, 20, 4 + Rocky.health, 6, 0xFFFF33, 0xFFFFFF);
+            drawBar(g, 4, 30, 4 + Rocky.power, 6, 0xFFFF33, 0xFFFFFF);
+            drawBar(g, 4, 40, 4 + Rocky.speed, 6, 0xFFFF33, 0xFFFFFF);
             font.drawString(g, 66, 4, "" + ((WORKOUT_TIME - elapsed) / 1000), -1, 2);
             return;
         }

@@ -39,9 +39,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
             initialized = false;
 
             // Restarts sound 0 with endless looping. The 3000 ms limit in Rocky still applies.
-            if (Rocky.debugMode) {
+            if (Rocky.musicPlaying) {
                 Rocky.playSound(0, -1);
-                Rocky.debugMode = true;
+                Rocky.musicPlaying = true;
             }
         }
     }

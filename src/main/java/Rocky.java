@@ -98,10 +98,10 @@ public class Rocky extends MIDlet implements PlayerListener {
     public static Game game;
     public static WordGame renderer;
     public static int sceneIndex;
-    public static int startFrame;
+    public static int returnScreen;
     public static String playerName;
     public static String resultText;
-    public static boolean debugMode;
+    public static boolean musicPlaying;
     public static String leaderText;
     public static boolean paintPending;
 
@@ -126,9 +126,9 @@ public class Rocky extends MIDlet implements PlayerListener {
 
     public static boolean profileLoaded;
 
-    public static boolean soundOptionA;
+    public static boolean soundOn;
 
-    public static boolean soundOptionB;
+    public static boolean soundSaved;
 
     public static boolean vibrateOption;
 
@@ -142,19 +142,19 @@ public class Rocky extends MIDlet implements PlayerListener {
     public static int[] statsC = new int[3];
     public static int[] statsD = new int[3];
 
-    public static byte fadeTimerE;
-    public static byte fadeTimerF;
-    public static byte fadeTimerG;
-    public static byte unlockFlagH;
-    public static byte unlockFlagI;
-    public static byte unlockFlagJ;
+    public static byte maxHealth;
+    public static byte maxPower;
+    public static byte maxSpeed;
+    public static byte health;
+    public static byte power;
+    public static byte speed;
 
     public static byte charHealth;
     public static byte charPower;
     public static byte charSpeed;
     public static byte rankN;
 
-    public static int bestTimeO;
+    public static int elapsedTime;
     public static int bestTimeP;
 
     /** Saved Game Information */
@@ -163,7 +163,7 @@ public class Rocky extends MIDlet implements PlayerListener {
     public static int bonusPoints;
     public static byte hintT;
     public static byte hintU;
-    public static int recordV;
+    public static int knockouts;
     public static int recordW;
 
     /** font character widths */
@@ -775,10 +775,10 @@ public class Rocky extends MIDlet implements PlayerListener {
             }
 
             sceneIndex = -1;
-            fadeTimerG = 10;
-            fadeTimerF = 10;
-            fadeTimerE = 10;
-            startFrame = 4;
+            maxSpeed = 10;
+            maxPower = 10;
+            maxHealth = 10;
+            returnScreen = 4;
             frontEnd = new FrontEndScreen(0);
         }
     }
@@ -798,8 +798,8 @@ public class Rocky extends MIDlet implements PlayerListener {
         profileLoaded = true;
 
         // sound options
-        soundOptionA = true;
-        soundOptionB = false;
+        soundOn = true;
+        soundSaved = false;
 
         vibrateOption = false;
         autoSaveOption = true;
@@ -815,9 +815,9 @@ public class Rocky extends MIDlet implements PlayerListener {
             statsD[i] = 0;
         }
 
-        unlockFlagJ = 0;
-        unlockFlagI = 0;
-        unlockFlagH = 0;
+        speed = 0;
+        power = 0;
+        health = 0;
 
         return true;
     }
@@ -835,11 +835,11 @@ public class Rocky extends MIDlet implements PlayerListener {
         rankN = 0;
 
         bonusPoints = 0;
-        bestTimeO = 0;
+        elapsedTime = 0;
         bestTimeP = 0;
 
         hintU = 0;
-        recordV = 0;
+        knockouts = 0;
     }
 
     /**
@@ -859,8 +859,8 @@ public class Rocky extends MIDlet implements PlayerListener {
             DataOutputStream dos = new DataOutputStream(baos);
 
             // save sound options
-            dos.writeBoolean(soundOptionA);
-            dos.writeBoolean(soundOptionB);
+            dos.writeBoolean(soundOn);
+            dos.writeBoolean(soundSaved);
 
             // save other options
             dos.writeBoolean(vibrateOption);
@@ -935,8 +935,8 @@ public class Rocky extends MIDlet implements PlayerListener {
                 DataInputStream dis = new DataInputStream(bais);
 
                 // sound options
-                profileLoaded = (soundOptionA = dis.readBoolean());
-                soundOptionB = dis.readBoolean();
+                profileLoaded = (soundOn = dis.readBoolean());
+                soundSaved = dis.readBoolean();
 
                 // vibrate and auto save
                 vibrateOption = dis.readBoolean();
@@ -992,15 +992,15 @@ public class Rocky extends MIDlet implements PlayerListener {
 
             // Write level information
             dos.writeByte(trainingStage);
-            dos.writeByte(unlockFlagJ);
-            dos.writeByte(unlockFlagI);
-            dos.writeByte(unlockFlagH);
+            dos.writeByte(speed);
+            dos.writeByte(power);
+            dos.writeByte(health);
 
             dos.writeByte(rankN);
 
             dos.writeByte(hintU);
-            dos.writeInt(recordV);
-            dos.writeInt(bestTimeO);
+            dos.writeInt(knockouts);
+            dos.writeInt(elapsedTime);
             dos.writeInt(bestTimeP);
 
             dos.writeByte(bonusLevel);
@@ -1052,16 +1052,16 @@ public class Rocky extends MIDlet implements PlayerListener {
                 // Read level information
                 trainingStage = dis.readByte();
 
-                unlockFlagJ = dis.readByte();
-                unlockFlagI = dis.readByte();
-                unlockFlagH = dis.readByte();
+                speed = dis.readByte();
+                power = dis.readByte();
+                health = dis.readByte();
 
                 rankN = dis.readByte();
 
                 hintU = dis.readByte();
 
-                recordV = dis.readInt();
-                bestTimeO = dis.readInt();
+                knockouts = dis.readInt();
+                elapsedTime = dis.readInt();
                 bestTimeP = dis.readInt();
 
                 bonusLevel = dis.readByte();

@@ -279,7 +279,7 @@ public final class WordGame extends Panel
 								this.dialog.setText( "" );
 							}
 
-							if( Rocky.soundOptionA )
+							if( Rocky.soundOn )
 							{
 								startMusic();
 							}
@@ -309,11 +309,11 @@ public final class WordGame extends Panel
 
 			case 275:
 			{
-				// Rocky.debugMode is the flag that startMusic sets after playing. Clearing it lets
+				// Rocky.musicPlaying is the flag that startMusic sets after playing. Clearing it lets
 				// the next call start the music again, which happens at once if the closing screen
 				// is up.
-				Rocky.debugMode  = false;
-				if( this.finished && Rocky.soundOptionA )
+				Rocky.musicPlaying  = false;
+				if( this.finished && Rocky.soundOn )
 				{
 					startMusic();
 				}
@@ -397,7 +397,7 @@ public final class WordGame extends Panel
 						// dialog, so it is set here.
 						this.dialog.setText( "" );
 
-						if( Rocky.soundOptionA )
+						if( Rocky.soundOn )
 						{
 							startMusic();
 						}
@@ -676,14 +676,14 @@ public final class WordGame extends Panel
 	 */
 	private static boolean startMusic()
 	{
-		// Rocky.debugMode doubles as the started flag. Once it is set, later calls do nothing
-		// until handleKey's event 275 clears it.
-		if( Rocky.debugMode )
+		// Rocky.musicPlaying is the started flag. Once it is set, later calls do nothing
+		// until handleEvent's event 275 clears it.
+		if( Rocky.musicPlaying )
 		{
 			return true;
 		}
 		Rocky.playSound( 0, -1 );
-		Rocky.debugMode = true;
+		Rocky.musicPlaying = true;
         return true;
     }
 }

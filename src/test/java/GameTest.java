@@ -24,9 +24,9 @@ public class GameTest
     private static void setStats (int stage, int stat) throws Exception
     {
         Phone.set("Rocky", "trainingStage", (byte)stage);
-        Phone.set("Rocky", "unlockFlagH", (byte)stat);
-        Phone.set("Rocky", "unlockFlagI", (byte)stat);
-        Phone.set("Rocky", "unlockFlagJ", (byte)stat);
+        Phone.set("Rocky", "health", (byte)stat);
+        Phone.set("Rocky", "power", (byte)stat);
+        Phone.set("Rocky", "speed", (byte)stat);
     }
 
     private static Object game () throws Exception
@@ -93,11 +93,11 @@ public class GameTest
         Phone.set("Rocky", "trainingStage", (byte)2);
         Phone.press(Phone.SELECT);
         Phone.waitForScreen(6);
-        Phone.set("Rocky", "unlockFlagH", (byte)33);
+        Phone.set("Rocky", "health", (byte)33);
         workout("444556");
-        assertEquals("capped at stage 2's maximum", 35, Phone.intValue("Rocky", "unlockFlagH"));
-        assertEquals(2, Phone.intValue("Rocky", "unlockFlagI"));
-        assertEquals(1, Phone.intValue("Rocky", "unlockFlagJ"));
+        assertEquals("capped at stage 2's maximum", 35, Phone.intValue("Rocky", "health"));
+        assertEquals(2, Phone.intValue("Rocky", "power"));
+        assertEquals(1, Phone.intValue("Rocky", "speed"));
         assertEquals(3, Phone.intValue("Rocky", "trainingStage"));
 
         // saved
@@ -109,9 +109,9 @@ public class GameTest
         setStats(10, 100);
         reenterCareer();
         workout("456");
-        assertEquals(100, Phone.intValue("Rocky", "unlockFlagH"));
-        assertEquals(100, Phone.intValue("Rocky", "unlockFlagI"));
-        assertEquals(100, Phone.intValue("Rocky", "unlockFlagJ"));
+        assertEquals(100, Phone.intValue("Rocky", "health"));
+        assertEquals(100, Phone.intValue("Rocky", "power"));
+        assertEquals(100, Phone.intValue("Rocky", "speed"));
 
         // stage 8 opens two slots
         Phone.set("Rocky", "trainingStage", (byte)8);
@@ -160,19 +160,19 @@ public class GameTest
         Phone.press(Phone.SELECT);
         Phone.waitForScreen(10);
         Phone.press(Phone.SELECT);
-        Phone.waitUntil("a knockout", '5', () -> 1 <= Phone.intValue("Rocky", "recordV"));
+        Phone.waitUntil("a knockout", '5', () -> 1 <= Phone.intValue("Rocky", "knockouts"));
         Phone.waitForScreen(18);
 
-        int knockouts = Phone.intValue("Rocky", "recordV");
-        assertTrue(0 < Phone.intValue("Rocky", "bestTimeO"));
+        int knockouts = Phone.intValue("Rocky", "knockouts");
+        assertTrue(0 < Phone.intValue("Rocky", "elapsedTime"));
         assertEquals(Phone.string(560), Phone.text(535));
         assertEquals("KNOCKOUTS: " + knockouts, Phone.text(536));
         assertTrue(Phone.text(537).startsWith("TIME: "));
 
         // saved
-        Phone.set("Rocky", "recordV", 0);
+        Phone.set("Rocky", "knockouts", 0);
         Phone.call(null, "Rocky", "loadGame", new Class[0], new Object[0]);
-        assertEquals(knockouts, Phone.intValue("Rocky", "recordV"));
+        assertEquals(knockouts, Phone.intValue("Rocky", "knockouts"));
     }
 
     @Test
@@ -192,10 +192,10 @@ public class GameTest
 
         Phone.press(Phone.RIGHT);
         Phone.waitForScreen(19);
-        boolean sound = (Boolean)Phone.get("Rocky", "soundOptionA");
+        boolean sound = (Boolean)Phone.get("Rocky", "soundOn");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
-        Phone.waitUntil("the sound toggled", () -> sound != (Boolean)Phone.get("Rocky", "soundOptionA"));
+        Phone.waitUntil("the sound toggled", () -> sound != (Boolean)Phone.get("Rocky", "soundOn"));
         Phone.waitForScreen(19);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);

@@ -80,8 +80,8 @@ public class ScoreTableTest
     static void submit (String name, int knockouts, int seconds) throws Exception
     {
         Phone.set("Rocky", "playerName", null);
-        Phone.set("Rocky", "recordV", knockouts);
-        Phone.set("Rocky", "bestTimeO", seconds);
+        Phone.set("Rocky", "knockouts", knockouts);
+        Phone.set("Rocky", "elapsedTime", seconds);
         command(18);
         Phone.press(Phone.SELECT);
         type(name);
@@ -125,7 +125,7 @@ public class ScoreTableTest
         assertEquals("BOB\n7 / 3:20\nCAT\n6 / 0:10\nANN\n5 / 2:14\n", table());
 
         // the holder of a name sends again under it, without screen 17
-        Phone.set("Rocky", "recordV", 8);
+        Phone.set("Rocky", "knockouts", 8);
         command(18);
         Phone.press(Phone.SELECT);
         Phone.waitForScreen(14);

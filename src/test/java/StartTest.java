@@ -26,7 +26,7 @@ public class StartTest
         assertEquals(4, Phone.screen());
         assertNotNull(Phone.text(2008));
         assertNotNull(Phone.text(2014));
-        assertTrue("intro.mid asked to play", (Boolean)Phone.get("Rocky", "debugMode"));
+        assertTrue("intro.mid asked to play", (Boolean)Phone.get("Rocky", "musicPlaying"));
     }
 
     @Test
@@ -55,12 +55,12 @@ public class StartTest
 
         Phone.press(Phone.SELECT);
         Phone.waitUntil("label 521", () -> Phone.string(521).equals(Phone.text(104)));
-        assertFalse((Boolean)Phone.get("Rocky", "soundOptionA"));
+        assertFalse((Boolean)Phone.get("Rocky", "soundOn"));
 
         // the profile as a new start reads it
         Phone.call(null, "Rocky", "initProfile", new Class[0], new Object[0]);
         Phone.call(Phone.midlet, "Rocky", "loadProfile", new Class[0], new Object[0]);
-        assertFalse((Boolean)Phone.get("Rocky", "soundOptionA"));
+        assertFalse((Boolean)Phone.get("Rocky", "soundOn"));
     }
 
     @Test
