@@ -264,7 +264,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 							if (nextScreen != 0)
 								screenToLoad = nextScreen;
 							
-							releasePlayer();
+							close();
 							Rocky.frontEnd = new FrontEndScreen(screenToLoad);
 									
 							return 1;
@@ -275,7 +275,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 							if (Rocky.trainingStage == 14)
 								screenToLoad = 20;
 							
-							releasePlayer();
+							close();
 							Rocky.frontEnd = new FrontEndScreen(screenToLoad);
 							
 							// The constructor resets the static nextScreen to 0, so it must be set
@@ -292,7 +292,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 							// the front end and resumes the paused game; -1 exits.
 							switch (screenTable[screenId][2]) {							
 								case -2:
-									releasePlayer();
+									close();
 									Rocky.frontEnd = null;
 									System.gc();
 									Rocky.game.setPaused(false);
@@ -305,7 +305,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 				    			default:
 									int screenToLoad = screenTable[screenId][2];
 									
-									releasePlayer();
+									close();
 									Rocky.frontEnd = new FrontEndScreen(screenToLoad);
 									
 									return 1;
@@ -342,9 +342,9 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 					// must be stopped and released before it is dropped.
 					boolean workTrianing = Rocky.game.isTraining();
 					Rocky.game.stop();
-					Rocky.game.releasePlayer();
+					Rocky.game.close();
 					Rocky.game = null;
-					releasePlayer();
+					close();
         			System.gc();
         			
         			if (workTrianing)
@@ -365,7 +365,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 						Rocky.speed = 0;
 						Rocky.saveSettings();
 						Rocky.saveProgress();
-						releasePlayer();
+						close();
 						Rocky.frontEnd = new FrontEndScreen(20);
 						break;
 					}
@@ -385,7 +385,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 				case 11:
 					if (screenId != 17)
 						Rocky.returnScreen = screenId;
-					releasePlayer();
+					close();
 					Rocky.frontEnd = new FrontEndScreen((screenId == 18 && null == Rocky.playerName) ? 17 : 11);
 					return 1;
 					
@@ -411,7 +411,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 				// to index screenNames and screenTable.
 				default:
 					
-						releasePlayer();
+						close();
 						Rocky.frontEnd = new FrontEndScreen(_key);
 						break;
 			}
@@ -494,7 +494,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 								switch (selectedIndex) {
 									case 0:
 										disableSound();
-										releasePlayer();
+										close();
 										Rocky.frontEnd = null;
 										// The images are dropped before System.gc so the new game
 										// can use the freed memory.
@@ -514,7 +514,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 										switch (Rocky.trainingStage) {
 											case 1: case 3: case 5: case 7: case 9: case 11: case 13:
 												disableSound();
-												releasePlayer();
+												close();
 												Rocky.frontEnd = null;
 												headerImage = selectorImage = iconImage = null;
 												System.gc();
@@ -550,7 +550,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 								Rocky.cutscene = 100 + Rocky.charPower;
 								
 								disableSound();
-								releasePlayer();
+								close();
 								Rocky.frontEnd = null;
 								headerImage = selectorImage = iconImage = null;
 								System.gc();
@@ -602,11 +602,11 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 
 		switch (screenId) {	
 			case 0:
-				releasePlayer();
+				close();
 				Rocky.frontEnd = new FrontEndScreen(1); return;
 			
 			case 1:
-				releasePlayer();
+				close();
 				Rocky.frontEnd = new FrontEndScreen(4); return;
 			
 			case 4:

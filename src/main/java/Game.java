@@ -320,7 +320,7 @@ public final class Game extends Panel
             next = 26;
         }
 
-        releasePlayer();
+        close();
         Rocky.game = null;
         Rocky.frontEnd = new FrontEndScreen(next);
     }

@@ -420,7 +420,7 @@ public class Panel
     }
 
     /** Takes the panel off the screen, with its timers */
-    public void releasePlayer ()
+    public void close ()
     {
         GameCanvas.removeEvent(this);
         stack.removeElement(this);
@@ -431,7 +431,7 @@ public class Panel
     {
         while (!stack.isEmpty())
         {
-            ((Panel)stack.lastElement()).releasePlayer();
+            ((Panel)stack.lastElement()).close();
         }
     }
 }

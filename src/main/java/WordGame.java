@@ -588,7 +588,7 @@ public final class WordGame extends Panel
 				if( this.panelHeight <= 0 || this.finished )
 				{
 					// Fully closed — remove this panel.
-					this.releasePlayer();
+					this.close();
 					Rocky.renderer = null;
 
 					System.gc();
