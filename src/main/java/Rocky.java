@@ -167,14 +167,14 @@ public class Rocky extends MIDlet implements PlayerListener {
     public static int recordW;
 
     /** font character widths */
-    private static byte[] fontWidths = { 1, 4, 6, 5, 6, 5, 2, 5, 5, 2, 2, 2, 3, 1, 3, 4, 2, 4, 4, 5,
+    private static byte[] smallFontWidths = { 1, 4, 6, 5, 6, 5, 2, 5, 5, 2, 2, 2, 3, 1, 3, 4, 2, 4, 4, 5,
                                          4, 4, 4, 4, 4, 1, 2, 4, 4, 4, 4, 8, 7, 4, 5, 5, 4, 4, 5, 5,
                                          1, 4, 5, 4, 7, 5, 5, 5, 5, 5, 4, 5, 5, 7, 9, 6, 5, 4, 4, 4,
                                          3, 4, 4, 4, 4, 4, 1, 2, 4, 1, 5, 4, 4, 4, 4, 3, 3, 3, 4, 5,
                                          5, 5, 5, 4, 7, 5, 1, 5, 7, 4, 4, 5, 4, 4, 4, 4, 4, 4, 1, 4,
                                          4, 4, 3 };
 
-    private static byte[] fontOffsets = { 4, 7, 9, 8, 10, 0, 5, 8, 6, 5, 5, 5, 6, 4, 6, 8, 6, 8, 8, 8,
+    private static byte[] largeFontWidths = { 4, 7, 9, 8, 10, 0, 5, 8, 6, 5, 5, 5, 6, 4, 6, 8, 6, 8, 8, 8,
                                           8, 8, 8, 8, 8, 4, 5, 8, 8, 8, 8, 12, 10, 8, 8, 9, 8, 7, 9, 8,
                                           4, 7, 9, 8, 10, 8, 9, 9, 9, 8, 8, 8, 8, 10, 12, 10, 10, 7, 8, 8,
                                           7, 8, 8, 5, 8, 8, 4, 5, 7, 4, 10, 8, 8, 8, 8, 5, 7, 5, 8, 8,
@@ -251,8 +251,6 @@ public class Rocky extends MIDlet implements PlayerListener {
 
     private static void startPlayer (int index, int loopCount)
     {
-        // Requests closer than 3 seconds to the last one are dropped
-        
         currentTime = System.currentTimeMillis();
         // Requests less than 3000 ms after the last accepted one are dropped. The queued replay
         // started from the closed event was accepted when it was made; onPlayerState clears the
@@ -286,8 +284,8 @@ public class Rocky extends MIDlet implements PlayerListener {
             try
             {
                 loadSound(index);
-                ByteArrayInputStream baos = new ByteArrayInputStream(soundCache[index]);
-                DataInputStream dis = new DataInputStream(baos);
+                ByteArrayInputStream bais = new ByteArrayInputStream(soundCache[index]);
+                DataInputStream dis = new DataInputStream(bais);
                 player = Manager.createPlayer(dis, soundMimeTypes[index]);
                 // Events go to the MIDlet instance, so app must be set in startApp before any
                 // sound is played.
@@ -320,10 +318,8 @@ public class Rocky extends MIDlet implements PlayerListener {
     // Implementation of the PlayerListener interface
     public void playerUpdate (Player player, String event, Object eventData)
     {
-        Display d = Display.getDisplay(this);
-
         // Enqueue the update data as a runnable object pushed into the main thread's queue
-        d.callSerially(new PlayerThrower(player, event, eventData));
+        Display.getDisplay(this).callSerially(new PlayerThrower(player, event, eventData));
     }
 
     private static void onPlayerState (Player player, String event)
@@ -408,7 +404,7 @@ public class Rocky extends MIDlet implements PlayerListener {
      * Loads an image resource, returning null on failure
      * @param fileName File image to load
      */
-    public static javax.microedition.lcdui.Image loadImage (String fileName)
+    public static Image loadImage (String fileName)
     {
         try
         {
@@ -499,7 +495,7 @@ public class Rocky extends MIDlet implements PlayerListener {
         // lookups.
         if (null == resourceData)
         {
-            resourceData = Panel.readResource("/" + "rockpal.muk");
+            resourceData = Panel.readResource("/rockpal.muk");
 
             // extract first integer in the .muk file - the number of resources
             resourceCount = readIntLE(resourceData, 0);
@@ -510,16 +506,16 @@ public class Rocky extends MIDlet implements PlayerListener {
             resourceLengths = new int[resourceCount];
 
             int fileIndex;
-            int hmpos;
+            int entryPos;
 
             // Layout: a 4-byte little-endian count, then one 24-byte entry per resource, each a
             // 16-byte zero-padded name, a little-endian offset and a little-endian length. Entry 2
             // starts at 4 + 2 * 24 = 52.
-            for (fileIndex = 0, hmpos = 4; fileIndex < resourceCount; ++fileIndex, hmpos += 24)
+            for (fileIndex = 0, entryPos = 4; fileIndex < resourceCount; ++fileIndex, entryPos += 24)
             {
-                resourceNames[fileIndex] = readString(resourceData, hmpos, 16);
-                resourceOffsets[fileIndex] = readIntLE(resourceData, hmpos + 16);
-                resourceLengths[fileIndex] = readIntLE(resourceData, hmpos + 20);
+                resourceNames[fileIndex] = readString(resourceData, entryPos, 16);
+                resourceOffsets[fileIndex] = readIntLE(resourceData, entryPos + 16);
+                resourceLengths[fileIndex] = readIntLE(resourceData, entryPos + 20);
             }
         }
 
@@ -636,9 +632,6 @@ public class Rocky extends MIDlet implements PlayerListener {
 
             dis.close();
         }
-        catch (IOException e)
-        {
-        }
         catch (Exception e)
         {
         }
@@ -746,7 +739,7 @@ public class Rocky extends MIDlet implements PlayerListener {
     private void initGame ()
     {
         // Load fonts
-        Panel.initFonts("/smlFont.png", 9, 10, 1, fontWidths, "/lrgFont.png", 12, 13, 0, fontOffsets);
+        Panel.initFonts("/smlFont.png", 9, 10, 1, smallFontWidths, "/lrgFont.png", 12, 13, 0, largeFontWidths);
 
         // initialize sounds
         setSoundResources(3, soundFiles, soundTypes);
@@ -755,7 +748,7 @@ public class Rocky extends MIDlet implements PlayerListener {
         Panel.backColor = 0x00C6FFFF;
 
         // load the game string tables
-        stringTable = new Panel("/" + "Rocky.rsg", "RockyStrings");
+        stringTable = new Panel("/Rocky.rsg", "RockyStrings");
 
         // Attempt profile load, initializing a profile if no profile is found, and then show
         // the front-end screen
@@ -768,7 +761,7 @@ public class Rocky extends MIDlet implements PlayerListener {
         {
             // The saved game is loaded only if the profile says one exists. A missing or short
             // record falls back to a fresh state.
-            if ((!saveDirty || !loadGame()))
+            if (!saveDirty || !loadGame())
             {
                 // Starting anew, or no saved game exists
                 resetGameState();
