@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -213,7 +214,7 @@ public final class WordGame extends Panel
 
 	public String word;               // current line string
 	public String currentText;        // full text shown in the panel
-	public boolean tutorial;          // level 22: show a closing screen after the last line
+	public boolean hasClosing;        // level 22: show a closing screen after the last line
 	public boolean finished;          // true while the closing screen is shown
 
 	/** Text sub-panel, used while lines are shown. */
@@ -238,11 +239,11 @@ public final class WordGame extends Panel
 		this.state      = 0;
 		this.timer      = 0;
 		this.panelHeight = 0;
-		this.tutorial   = false;
+		this.hasClosing = false;
 
 		if( levelIdx == 22 )
 		{
-			this.tutorial = true;
+			this.hasClosing = true;
 		}
 
 		GameCanvas.addEvent( this, 125 );
@@ -267,10 +268,10 @@ public final class WordGame extends Panel
 						// On the level with a closing screen, exit leads to that screen instead.
 						// State 1 lets the bars finish growing, then state 2 shows the closing
 						// text because finished is set.
-						if( this.tutorial )
+						if( this.hasClosing )
 						{
 							// Switch to the closing screen instead of closing.
-							this.tutorial  = false;
+							this.hasClosing  = false;
 							this.finished  = true;
 							this.state     = 1;
 							this.timer     = 0;
@@ -324,24 +325,24 @@ public final class WordGame extends Panel
 			{
 				switch( keyCode )
 				{
-					// These codes and 8 continue to the reveal and advance logic below. Any other
-					// code is consumed without effect.
-					case 1:
-					case 2:
-					case 5:
-					case 6:
-					case 35:
-					case 42:
-					case 48:
-					case 49:
-					case 50:
-					case 51:
-					case 52:
-					case 53:
-					case 54:
-					case 55:
-					case 56:
-					case 57:
+					// These keys and FIRE continue to the reveal and advance logic below. Any other
+					// key is consumed without effect.
+					case Canvas.UP:
+					case Canvas.LEFT:
+					case Canvas.RIGHT:
+					case Canvas.DOWN:
+					case Canvas.KEY_POUND:
+					case Canvas.KEY_STAR:
+					case Canvas.KEY_NUM0:
+					case Canvas.KEY_NUM1:
+					case Canvas.KEY_NUM2:
+					case Canvas.KEY_NUM3:
+					case Canvas.KEY_NUM4:
+					case Canvas.KEY_NUM5:
+					case Canvas.KEY_NUM6:
+					case Canvas.KEY_NUM7:
+					case Canvas.KEY_NUM8:
+					case Canvas.KEY_NUM9:
 					{
 						// Ignored while the closing screen is shown.
 						if( this.finished )
@@ -350,7 +351,7 @@ public final class WordGame extends Panel
 						}
 						break;
 					}
-					case 8:
+					case Canvas.FIRE:
 					{
 						break;
 					}
@@ -387,9 +388,9 @@ public final class WordGame extends Panel
 						this.timer = 0;
 						break;
 					}
-					if( this.tutorial )
+					if( this.hasClosing )
 					{
-						this.tutorial  = false;
+						this.hasClosing  = false;
 						this.finished  = true;
 						this.state     = 1;
 						this.timer     = 0;
@@ -432,7 +433,7 @@ public final class WordGame extends Panel
 		// Closing screen: fill the whole screen dark.
 		if( this.finished && this.state == 4 )
 		{
-			g.setColor( 0x1F1F1F ); // 2039583
+			g.setColor( 0x1F1F1F );
 			g.fillRect( 0, 0, 132, 176 );
 			return;
 		}
@@ -440,12 +441,12 @@ public final class WordGame extends Panel
 		// Background (only if no parent scene state).
 		if( null == Rocky.game )
 		{
-			g.setColor( 0x0000FF ); // 255
+			g.setColor( 0x0000FF );
 			g.fillRect( 0, 0, 132, 176 );
 		}
 
 		// Panel background (dark borders).
-		g.setColor( 0x1F1F1F ); // 2039583
+		g.setColor( 0x1F1F1F );
 		// The top bar grows down from y=0 and the bottom bar grows up from 176. At the full 89
 		// they overlap by 2 rows and together cover all 176 rows.
 		g.fillRect( 0, 0, 132, this.panelHeight );
@@ -467,14 +468,13 @@ public final class WordGame extends Panel
 		// Blinking prompt arrow (while waiting, 500ms on).
 		if( this.state == 4 && this.timer <= 500 )
 		{
-			g.setColor( 0xFFFFFF ); // 16777215
-			int pad = 0;
-			int centerX = 63 - pad;
+			g.setColor( 0xFFFFFF );
+			int centerX = 63;
 
 			// Rows 5, 3 and 1 pixels wide form a downward triangle near the bottom edge.
-			g.fillRect( centerX,     168 - pad, 5, 1 );
-			g.fillRect( centerX + 1, 169 - pad, 3, 1 );
-			g.fillRect( centerX + 2, 170 - pad, 1, 1 );
+			g.fillRect( centerX,     168, 5, 1 );
+			g.fillRect( centerX + 1, 169, 3, 1 );
+			g.fillRect( centerX + 2, 170, 1, 1 );
 		}
 	}
 
