@@ -324,7 +324,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 					Rocky.soundSaved = Rocky.soundOn;
 					Rocky.setSoundEnabled(Rocky.soundOn);
 					Rocky.saveSettings();
-					((Canvas)(Rocky.canvas)).repaint();
+					Rocky.canvas.repaint();
 					
 					// Music stops only when no game exists. Otherwise it is restarted, except on
 					// screen 19.
@@ -340,14 +340,14 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 				case 107:
 					// Training games return to screen 6 and other games to screen 10. The game
 					// must be stopped and released before it is dropped.
-					boolean workTrianing = Rocky.game.isTraining();
+					boolean training = Rocky.game.isTraining();
 					Rocky.game.stop();
 					Rocky.game.close();
 					Rocky.game = null;
 					close();
         			System.gc();
         			
-        			if (workTrianing)
+        			if (training)
         				Rocky.frontEnd = new FrontEndScreen(6);
 					else
 						Rocky.frontEnd = new FrontEndScreen(10);
@@ -441,7 +441,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 							case 6:
 								animTimer = 0; scrollOffset = 0;
 								selectedIndex = (selectedIndex + 1) % 2;
-								((Canvas)(Rocky.canvas)).repaint();
+								Rocky.canvas.repaint();
 								break;
 							
 							case 10:
@@ -449,13 +449,13 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 								// Steps back with wrap-around. With 3 levels unlocked the slots
 								// are 0..3, so 0 goes to 3 and 2 goes to 1.
 								selectedIndex = (selectedIndex + unlockedLevels) % (unlockedLevels + 1);
-								((Canvas)(Rocky.canvas)).repaint();
+								Rocky.canvas.repaint();
 								break;		
 
 							case 18:
 								animTimer = 0; scrollOffset = 0;
 								selectedIndex = (selectedIndex + 1) % 2;
-								((Canvas)(Rocky.canvas)).repaint();
+								Rocky.canvas.repaint();
 								break;
 					    }		
 						break;
@@ -466,19 +466,19 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 							case 6:
 								animTimer = 0; scrollOffset = 0;
 								selectedIndex = (selectedIndex + 1) % 2;
-								((Canvas)(Rocky.canvas)).repaint();
+								Rocky.canvas.repaint();
 								break;
 							
 							case 10:
 								animTimer = 0; scrollOffset = 0;
 								selectedIndex = (selectedIndex + 1) % (unlockedLevels + 1);
-								((Canvas)(Rocky.canvas)).repaint();
+								Rocky.canvas.repaint();
 								break;		
 
 							case 18:
 								animTimer = 0; scrollOffset = 0;
 								selectedIndex = (selectedIndex + 1) % 2;
-								((Canvas)(Rocky.canvas)).repaint();
+								Rocky.canvas.repaint();
 								break;
 					    }		
 						break;
@@ -596,7 +596,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 					GameCanvas.addEvent(this, 2500);
 			}	
 					
-			((Canvas)(Rocky.canvas)).repaint();
+			Rocky.canvas.repaint();
 			return;
 		}
 
@@ -619,13 +619,13 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 				// drawCharacterPanel uses to switch from label 105 text to label 106 text.
 				if (animTimer >= 4000) {
 					animTimer = 0; scrollOffset = 0;
-					((Canvas)(Rocky.canvas)).repaint();
+					Rocky.canvas.repaint();
 					return;
 				}
 				
 				if (animTimer >= 2000 && scrollOffset == 0) {
 					scrollOffset = 1;
-					((Canvas)(Rocky.canvas)).repaint();
+					Rocky.canvas.repaint();
 					return;
 				}				
 				return;
@@ -635,13 +635,13 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 				
 				if (animTimer >= 4000) {
 					animTimer = 0; scrollOffset = 0;
-					((Canvas)(Rocky.canvas)).repaint();
+					Rocky.canvas.repaint();
 					return;
 				}
 				
 				if (animTimer >= 2000 && scrollOffset == 0) {
 					scrollOffset = 1;
-					((Canvas)(Rocky.canvas)).repaint();
+					Rocky.canvas.repaint();
 					return;
 				}				
 				return;
@@ -902,13 +902,13 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 		g.fillRect(barX, 78 + 14, barWidth * powerBar / 100, 3);
 		g.fillRect(barX, 78 + 26, barWidth * speedBar / 100, 3);
 		
-		int m_l;
+		int maxWidth;
 		g.setColor(0);
 		// Black covers the part of the bar above the maximum. For a maximum of 60, 21 px stay and
 		// 15 px are blacked out.
-		g.fillRect(barX + (m_l = (barWidth * max_health / 100)), 78 + 2, barWidth - m_l, 3);
-		g.fillRect(barX + (m_l = (barWidth * max_power / 100)), 78 + 14, barWidth - m_l, 3);
-		g.fillRect(barX + (m_l = (barWidth * max_speed / 100)), 78 + 26, barWidth - m_l, 3);
+		g.fillRect(barX + (maxWidth = (barWidth * max_health / 100)), 78 + 2, barWidth - maxWidth, 3);
+		g.fillRect(barX + (maxWidth = (barWidth * max_power / 100)), 78 + 14, barWidth - maxWidth, 3);
+		g.fillRect(barX + (maxWidth = (barWidth * max_speed / 100)), 78 + 26, barWidth - maxWidth, 3);
 		
 		statText1 = "" + healthBar + "/" + max_health;
 		statText2 = "" + powerBar + "/" + max_power;
@@ -999,7 +999,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 		if (scrollOffset >= 100)	 
 			scrollOffset = 100;
 		
-		((Canvas)Rocky.canvas).repaint();
+		Rocky.canvas.repaint();
 	}
 	
 	private void startTimer() {
@@ -1053,12 +1053,12 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 			int tmpTime = Rocky.elapsedTime;
 			// elapsedTime is in seconds. 125 shows as "TIME: 2:05", with the tens digit padding
 			// the seconds.
-			int level = tmpTime / 60;
-			int esR = tmpTime % 60;
-			int esR10 = esR / 10;
-			esR %= 10;
+			int minutes = tmpTime / 60;
+			int seconds = tmpTime % 60;
+			int tens = seconds / 10;
+			seconds %= 10;
 		
-			statText2 = "TIME: " + level + ":" + esR10 + "" + esR;
+			statText2 = "TIME: " + minutes + ":" + tens + "" + seconds;
 			dest.setText(statText2);
 		}
 	}
@@ -1067,7 +1067,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 	// each line is "name|score|...": the score holds the knockouts in its top byte and the time in seconds below
 	private void parseScores() {
 		String data = scoreText.toString();
-		int totalPaste = 0;
+		int entries = 0;
 		int endIndex = scoreText.length();
 		int lineStart = 0;
 
@@ -1095,28 +1095,28 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 			if (-1 == scoreEnd)
 				break;
 			
-			int sInt = Integer.parseInt((data.substring(scoreStart, scoreEnd)));
+			int score = Integer.parseInt(data.substring(scoreStart, scoreEnd));
 
-			int minutes, seconds, knockouts, esR, esR10, esR1;
+			int minutes, seconds, knockouts, rest, tens, units;
 			
-			seconds = sInt & 0xFFFFFF;
+			seconds = score & 0xFFFFFF;
 			// Bits 24-30 hold the knockouts; the sign bit is masked off. 0x05000086 gives 5
 			// knockouts and 134 s, shown as "5 / 2:14".
-			knockouts = (sInt & 0x7F000000) >> 24;
+			knockouts = (score & 0x7F000000) >> 24;
 			
 			if (knockouts > 99)
 				knockouts = 99;
 				
 			
 			minutes = seconds / 60;
-			esR = seconds % 60;
-			esR10 = esR / 10;
-			esR1 = esR % 10;
+			rest = seconds % 60;
+			tens = rest / 10;
+			units = rest % 10;
 			
 			Rocky.leaderText = Rocky.leaderText.concat("" + knockouts + " / " + minutes + ":" +
-								esR10 + "" + esR1 + "\n");
+								tens + "" + units + "\n");
 			
-			if (++totalPaste >= 10)
+			if (++entries >= 10)
 				break;
 		}
 		
@@ -1209,7 +1209,7 @@ public final class FrontEndScreen extends Panel implements Runnable, CommandList
 	public final boolean paintFocus(Graphics g, Panel widget) {
 		// selectorImage is loaded only by loadMenuImages, which runs for screen 4. The image is
 		// centred horizontally at the widget's y.
-		if (8192 != (widget.flags & 0x2000)) {
+		if (0x2000 != (widget.flags & 0x2000)) {
 			return false;
 		}
 		
