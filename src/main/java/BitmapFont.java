@@ -43,12 +43,12 @@ public final class BitmapFont
 	private static final int GLYPH_COLS = 28;
 
 	/**
-	 * Loads the sheet recoloured with fontId. oneCol and oneRow are the cell size used to offset
-	 * the sheet when drawing. charWidths sets both the clip width and the advance of each
+	 * Loads the sheet recoloured with fontId. cellWidth and cellHeight are the cell size used to
+	 * offset the sheet when drawing. charWidths sets both the clip width and the advance of each
 	 * character.
 	 */
 	public BitmapFont( String imageResource,
-	                   int oneCol, int oneRow, int charSpacing,
+	                   int cellWidth, int cellHeight, int charSpacing,
 	                   byte[] charWidths, int fontId )
 	{
 		this.fontId = fontId;
@@ -68,8 +68,8 @@ public final class BitmapFont
 
 		this.glyphImage  = Rocky.loadImageWithPalette(
 				imageResource, palette, 1 );
-		this.glyphWidth  = oneCol;
-		this.glyphHeight = oneRow;
+		this.glyphWidth  = cellWidth;
+		this.glyphHeight = cellHeight;
 		this.charSpacing = charSpacing;
 		this.charWidths  = charWidths;
 	}
@@ -132,7 +132,7 @@ public final class BitmapFont
 	{
 		// Space advances half a cell plus spacing. For example, glyphWidth 8 and spacing 1 give 5.
 		// drawString uses the same rule, so the two must change together.
-		if( 32 == c )
+		if( ' ' == c )
 		{
 			return charSpacing + (glyphWidth >> 1);
 		}
@@ -228,14 +228,13 @@ public final class BitmapFont
 		}
 
 		// Vertical justification.
-		int h = glyphHeight;
 		if( 0 != (justification & vcenter) )
 		{
-			y -= h / 2;
+			y -= glyphHeight / 2;
 		}
 		else if( 0 != (justification & vbottom) )
 		{
-			y -= h;
+			y -= glyphHeight;
 		}
 
 		int xStart = x;
@@ -296,8 +295,8 @@ public final class BitmapFont
 	}
 
 	// Justification flags.
-	private static final int hcenter  = 0x02; // 2
-	private static final int hright   = 0x04; // 4
-	private static final int vcenter  = 0x08; // 8
-	private static final int vbottom  = 0x10; // 16
+	private static final int hcenter  = 0x02;
+	private static final int hright   = 0x04;
+	private static final int vcenter  = 0x08;
+	private static final int vbottom  = 0x10;
 }
