@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * Set on hide and cleared on the next show, so the resume step runs once per hide and show
      * pair.
      */
-    private static boolean initialized = false;
+    private static boolean hidden = false;
     public int progress = 0;
     private int maxProgress = 1;
     private boolean suspended = false;
@@ -28,15 +28,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
     private static Panel[] eventListeners = new Panel[8];
 
     private static void suspendTimer () {
-        if (false == initialized) {
-            initialized = true;
-            System.currentTimeMillis();
+        if (false == hidden) {
+            hidden = true;
         }
     }
 
     public static void resumeSound () {
-        if (true == initialized) {
-            initialized = false;
+        if (true == hidden) {
+            hidden = false;
 
             // Restarts sound 0 with endless looping. The 3000 ms limit in Rocky still applies.
             if (Rocky.musicPlaying) {
