@@ -823,7 +823,7 @@ public class Rocky extends MIDlet implements PlayerListener {
         saveDirty = false;
 
         // Set up level progression
-        trainingStage = (byte)0;
+        trainingStage = 0;
 
         rankN = 0;
 
