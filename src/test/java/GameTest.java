@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The workout, the career bout, the challenge and the pause screen (issue 5), keys in, Rocky's state out */
+/** The workout, the career bout, the challenge and the pause screen, keys in, Rocky's state out */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest
 {

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The panel engine: focus, select, back, timers, text wrapping, fonts (issue 3) */
+/** The panel engine: focus, select, back, timers, text wrapping, fonts */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PanelTest
 {

@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The layouts, strings, images and sounds the code loads (issue 4) */
+/** The layouts, strings, images and sounds the code loads */
 public class ResourcesTest
 {
     /** screen, then the children its code looks up */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The start, the sound queue, the sound setting kept in the profile, and the exit (issues 2, 16) */
+/** The start, the sound queue, the sound setting kept in the profile, and the exit */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest
 {
