@@ -272,7 +272,7 @@ public final class Game extends Panel
                 return;
             }
 
-            // the challenge ends on a loss: knockouts in knockouts, seconds fought in elapsedTime
+            // the challenge ends on a loss; the seconds fought go to elapsedTime
             Rocky.resultText = Rocky.stringTable.lookup(560);
             Rocky.elapsedTime = elapsed / 1000;
             save();
