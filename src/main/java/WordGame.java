@@ -310,9 +310,9 @@ public final class WordGame extends Panel
 
 			case 275:
 			{
-				// Rocky.musicPlaying is the flag that startMusic sets after playing. Clearing it lets
-				// the next call start the music again, which happens at once if the closing screen
-				// is up.
+				// Rocky.musicPlaying is the flag that startMusic sets after playing. Clearing it
+				// lets the next call start the music again, which happens at once if the closing
+				// screen is up.
 				Rocky.musicPlaying  = false;
 				if( this.finished && Rocky.soundOn )
 				{
